@@ -3,8 +3,8 @@ package com.raldanor.service
 import com.raldanor.model.service.AgentInfo
 import org.w3c.dom.Element
 
-class SingleLocationAgent(val name: String,
-                          val authority: String,
+class SingleLocationAgent(override val name: String,
+                          override val authority: String,
                           location: Element) : AgentInfo {
     private val host: String = location.getAttribute("host")
     private val port: String = location.getAttribute("port")
@@ -17,6 +17,6 @@ class SingleLocationAgent(val name: String,
     /**
      * Nothing in this class assigns it, so it stays false.
      */
-    var isLocal = false
+    override var isLocal = false
         private set
 }

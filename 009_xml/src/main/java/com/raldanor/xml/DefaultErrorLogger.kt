@@ -4,6 +4,7 @@ import java.util.Stack
 import javax.xml.transform.ErrorListener
 import javax.xml.transform.SourceLocator
 import javax.xml.transform.TransformerException
+import org.apache.xml.utils.SAXSourceLocator
 import org.apache.xml.utils.WrappedRuntimeException
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory

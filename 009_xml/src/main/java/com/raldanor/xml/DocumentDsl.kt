@@ -83,3 +83,15 @@ class DocumentDsl(val document: Document) {
         }
     }
 }
+
+/**
+ * Marks the classes of the document builder. A plain annotation: as a [DslMarker] it would keep
+ * [DocumentDsl.ElementDsl.element] from creating an [DocumentDsl.ElementDsl] through its outer builder.
+ */
+annotation class DocumentTagMarker
+
+/**
+ * Builds a new document of [xmlUtils] with [init].
+ */
+fun document(xmlUtils: XMLUtils, init: DocumentDsl.() -> Unit): Document =
+        xmlUtils.newDocument().also { DocumentDsl(it).init() }

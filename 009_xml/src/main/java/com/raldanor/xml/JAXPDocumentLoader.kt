@@ -140,8 +140,8 @@ class JAXPDocumentLoader
     }
 
     // Reports to the listener the system ID of every entity the delegate resolves, so the
-    // composite source gathers each included file. A null result is passed back without being
-    // reported.
+    // composite source gathers each included file. A null result, or one without a system id (a
+    // refused entity, which the parser then fails to open), is passed back without being reported.
     class ResolverWrapper
     (
         private val resolver: EntityResolver2,
@@ -150,19 +150,19 @@ class JAXPDocumentLoader
 
         // The external subset is delegated without being recorded as a dependency.
         @Throws(SAXException::class, IOException::class)
-        override fun getExternalSubset(name: String, baseURI: String): InputSource =
+        override fun getExternalSubset(name: String?, baseURI: String?): InputSource? =
             resolver.getExternalSubset(name, baseURI)
 
         @Throws(SAXException::class, IOException::class)
-        override fun resolveEntity(name: String, publicId: String, baseURI: String, systemId: String)  =
+        override fun resolveEntity(name: String?, publicId: String?, baseURI: String?, systemId: String?)  =
             resolver.resolveEntity(name, publicId, baseURI, systemId)
                 ?.apply { addDependency(this) }
 
         private fun addDependency(source: InputSource) =
-            source.systemId.let(listener::addDependency)
+            source.systemId?.let(listener::addDependency)
 
         @Throws(SAXException::class, IOException::class)
-        override fun resolveEntity(publicId: String, systemId: String) =
+        override fun resolveEntity(publicId: String?, systemId: String?) =
             resolver.resolveEntity(publicId, systemId)
                 ?.apply { addDependency(this) }
     }

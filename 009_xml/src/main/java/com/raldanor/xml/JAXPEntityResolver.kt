@@ -51,7 +51,7 @@ class JAXPEntityResolver(private val expandResolver: EntityResolver2) : EntityRe
             null -> source
             else -> classpathResolver.resolveEntity(
                 publicId,
-                source?.systemId ?: systemId) ?: source
+                source?.systemId ?: systemId)?.takeIf { it.byteStream != null } ?: source
         }
     }
 

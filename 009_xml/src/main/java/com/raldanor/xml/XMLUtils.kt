@@ -59,13 +59,13 @@ object XMLUtils {
         }
     }
 
-    fun Element.elements(namespace: String, localName: String): List<Element> {
-         val nodeList=getElementsByTagNameNS(namespace, localName)
+    fun elements(element: Element, namespace: String, localName: String): List<Element> {
+         val nodeList=element.getElementsByTagNameNS(namespace, localName)
         return (1..nodeList.length).map{nodeList.item(it-1) as Element}
     }
 
-    fun Document.lastElement(namespace:String, localName:String): Element? {
-        val nodeList=getElementsByTagNameNS(namespace, localName)
+    fun lastElement(document: Document, namespace:String, localName:String): Element? {
+        val nodeList=document.getElementsByTagNameNS(namespace, localName)
         return when {
             nodeList.length>0 -> nodeList.item(nodeList.length-1) as Element
             else -> null

@@ -134,6 +134,7 @@ public class Server {
 	  // other null values will not be set locally
 	  if (prop.getProperty("server") != null) {
 		CLOUD_URL = prop.getProperty("server");
+		if (!CLOUD_URL.endsWith("/")) CLOUD_URL += "/";
 	  }
 
 	  PROVIDE_STATUS_PAGE = Boolean.parseBoolean(prop.getProperty("provide_status_page", "false"));
@@ -146,7 +147,7 @@ public class Server {
 	  // and obfuscate sensitive data
 	  Properties obfuscatedProps = (Properties)prop.clone();
 	  if (API_KEY != null && !API_KEY.isEmpty()) {
-	    String obfuscatedApiKey = API_KEY.substring(0, 4) + "****" +
+	    String obfuscatedApiKey = API_KEY.length() <= 9 ? "****" : API_KEY.substring(0, 4) + "****" +
           API_KEY.substring(API_KEY.length() - 5);
 	    obfuscatedProps.setProperty("api_key", obfuscatedApiKey);
       }
@@ -227,14 +228,16 @@ public class Server {
                 try {
                   System.out.println(
                       "Push file: " + HMS_FOLDER + getFilename(HMS_TYPE, Direction.IN));
-                  String postData =
-                      "api_key="
-                          + API_KEY
-                          + "&data="
-                          + URLEncoder.encode(
-                              readFile(HMS_FOLDER + getFilename(HMS_TYPE, Direction.IN)), "UTF-8");
-                  String response = callUrl(CLOUD_URL + "reservations/pushguests?format=json", postData);
-                  System.out.println(response);
+                  String inData = readFile(HMS_FOLDER + getFilename(HMS_TYPE, Direction.IN));
+                  if (inData != null) {
+                    String postData =
+                        "api_key="
+                            + API_KEY
+                            + "&data="
+                            + URLEncoder.encode(inData, "UTF-8");
+                    String response = callUrl(CLOUD_URL + "reservations/pushguests?format=json", postData);
+                    System.out.println(response);
+                  }
                 } catch (UnsupportedEncodingException e) {
                   e.printStackTrace();
                 }
@@ -247,7 +250,7 @@ public class Server {
                 urlParams +=  "&requests[]=" + id;
               }
               String confirm = callUrl(CLOUD_URL + "sales/confirmsales" + urlParams);
-              if (confirm.equals("done")) {
+              if ("done".equals(confirm)) {
                 deleteFile(HMS_FOLDER + TEMP);
                 saleRequestIds.clear();
                 System.out.println("Sales cleared.");
@@ -280,11 +283,13 @@ public class Server {
 		try {
 			ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 			InputStream input = classLoader.getResourceAsStream("hotapi_logo.png");
-			Image logo = ImageIO.read(input);
+			Image logo = input == null ? null : ImageIO.read(input);
 
-			JLabel LblLogo = new JLabel(new ImageIcon(logo));
-			LblLogo.setAlignmentX(Component.CENTER_ALIGNMENT);
-			contentPane.add(LblLogo);
+			if (logo != null) {
+				JLabel LblLogo = new JLabel(new ImageIcon(logo));
+				LblLogo.setAlignmentX(Component.CENTER_ALIGNMENT);
+				contentPane.add(LblLogo);
+			}
 
 			JLabel versionOutput = new JLabel("Version: " + APP_VERSION, SwingConstants.LEADING);
 			versionOutput.setAlignmentX(Component.CENTER_ALIGNMENT);
@@ -449,9 +454,14 @@ public class Server {
 
   // Lines of the form "#{CMND:param}" are commands from the server, not response data
   public static Boolean checkForCommands(String line) {
-    if (line.length() >= 3 && line.substring(0, 2).equals("#{")) {
+    if (line.length() >= 8 && line.substring(0, 2).equals("#{")) {
       String param = line.substring(7, line.length() - 1);
-      Command com1 = Command.valueOf(line.substring(2, 6).toUpperCase());
+      Command com1;
+      try {
+        com1 = Command.valueOf(line.substring(2, 6).toUpperCase());
+      } catch (IllegalArgumentException e) {
+        return false; // no command known by that name: the line stays data
+      }
       switch (com1) {
         case RQID:
           saleRequestIds.add(param);
@@ -596,6 +606,11 @@ public class Server {
 		  System.exit(0);
 		} catch (Exception restartException) {
 		  System.out.println(restartException.toString());
+		} finally {
+		  updating = false;
+		  buttonPool.get("update").setEnabled(true);
+		  buttonPool.get("update").setText(VersionCheck.Companion.getInstance().isOutdated()
+				  ? "Update suchen" : "Aktuelle Version neu installieren");
 		}
 	  }
 

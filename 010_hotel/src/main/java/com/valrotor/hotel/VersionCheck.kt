@@ -26,7 +26,7 @@ class VersionCheck private constructor(){
         }
     }
 
-    private val pingURL = Server.CLOUD_URL +"/server/ping?format=json"
+    private val pingURL = Server.CLOUD_URL +"server/ping?format=json"
 
     private var stableVersionOrNull:String? = null
     val stableVersion:String

@@ -154,6 +154,7 @@ public class License {
     }
 
     protected static void checkExpiration(String expiration) throws InvalidLicenseAttributeException {
+        checkProperty("expiration", expiration);
         try {
 
             if (!(expiration.equalsIgnoreCase("never") ||

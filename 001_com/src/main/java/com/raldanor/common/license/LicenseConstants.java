@@ -9,7 +9,7 @@ public abstract class LicenseConstants {
     /*
      * Falls back to "RaldaNor PRO" unless the @PRODUCT@ token was replaced by a shorter name.
      */
-    public static final String PRODUCT = (("RaldaNor @PRODUCT@".length() < 20) ? "RaldaNor @PRODUCT@" : "RaldaNor PRO");
+    public static final String PRODUCT = (("RaldaNor @PRODUCT@".length() < 18) ? "RaldaNor @PRODUCT@" : "RaldaNor PRO");
     /*
      * Version.VERSION without its last component, if it has more than one dot
      */

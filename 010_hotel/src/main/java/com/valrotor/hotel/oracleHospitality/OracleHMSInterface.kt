@@ -136,7 +136,7 @@ class OracleHMSInterface(private val server: String, private val port: Int, priv
             val backOffStep = 5000
             val maxBackOff = 60000
 
-            val url = "$hotapiServer/companies/getcertificate?format=json&api_key=$apiKey"
+            val url = "${hotapiServer}companies/getcertificate?format=json&api_key=$apiKey"
             var certResponse: CertificateServerResponse? = null
             while(certResponse == null) {
                 try {
@@ -156,7 +156,7 @@ class OracleHMSInterface(private val server: String, private val port: Int, priv
              * The response is undone in this order: XOR with the same apiKey used in the request,
              * then Base64-decode to the raw PKCS12 bytes.
              */
-            val p12 = Base64.getDecoder().decode(xor(certResponse.p12, apiKey))
+            val p12 = Base64.getDecoder().decode(certResponse.p12 xor apiKey)
             val file = File("derived.p12")
             file.writeBytes(p12)
             Logger.log("New Certificate fetched")

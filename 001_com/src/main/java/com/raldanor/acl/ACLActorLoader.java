@@ -1,0 +1,11 @@
+package com.raldanor.acl;
+
+import java.net.URI;
+
+/**
+ * Loads actors from the location its URI names.
+ */
+interface ACLActorLoader {
+
+    URI getUri();
+}

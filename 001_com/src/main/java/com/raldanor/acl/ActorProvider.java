@@ -1,0 +1,9 @@
+package com.raldanor.acl;
+
+/**
+ * Finds the actors of the ACL documents by id.
+ */
+interface ActorProvider {
+
+    ACLActor getActor(String id);
+}

@@ -1,0 +1,7 @@
+package com.raldanor.common.authorization;
+
+/**
+ * Authenticates the portal's users through the authorities it knows.
+ */
+public interface AuthenticationManager {
+}

@@ -1,0 +1,7 @@
+package com.raldanor.common.license;
+
+/**
+ * The product and version of this portal, as the build set them.
+ */
+public class DefaultRaldaNorVersion implements RaldaNorVersion {
+}

@@ -1,0 +1,7 @@
+package com.raldanor.common.license;
+
+/**
+ * The product and version of this portal.
+ */
+public interface RaldaNorVersion {
+}

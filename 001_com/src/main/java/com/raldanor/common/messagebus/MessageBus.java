@@ -1,0 +1,7 @@
+package com.raldanor.common.messagebus;
+
+/**
+ * Carries the kernel's messages between its components.
+ */
+public interface MessageBus {
+}

@@ -1,0 +1,28 @@
+package com.raldanor.server;
+
+import com.raldanor.common.license.SessionDetailsList;
+
+import javax.servlet.http.HttpSession;
+
+/**
+ * Keeps the HTTP sessions of the portal's servers.
+ */
+public interface RaldaNorSessionManager {
+
+    /**
+     * Adds the session to the sessions of the cluster; it is removed when it ends.
+     */
+    void registerSession(HttpSession session);
+
+    int getNumberOfHttpSessions();
+
+    /**
+     * @return the users' sessions of the cluster
+     */
+    SessionDetailsList getSessionList();
+
+    /**
+     * Invalidates the session with the given public id, on whichever server holds it.
+     */
+    boolean invalidate(String efSessionId);
+}

@@ -1,0 +1,17 @@
+package com.raldanor.server.repository.elements;
+
+import com.raldanor.common.service.ServiceDefinitionStore;
+import com.raldanor.common.service.ServiceExecutor;
+import com.raldanor.common.service.ServiceFactory;
+import com.raldanor.xml.DocParser;
+
+/**
+ * The Elements edition's engine; it runs services as the professional one does.
+ */
+public class RaldaNor extends com.raldanor.server.repository.pro.RaldaNor {
+
+    public RaldaNor(final ServiceDefinitionStore store, final ServiceFactory serviceFactory,
+        final ServiceExecutor serviceExecutor, final DocParser parser) {
+        super(store, serviceFactory, serviceExecutor, parser);
+    }
+}

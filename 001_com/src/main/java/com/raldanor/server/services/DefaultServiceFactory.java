@@ -1,0 +1,78 @@
+package com.raldanor.server.services;
+
+import com.raldanor.common.User;
+import com.raldanor.common.service.ActionInfo;
+import com.raldanor.common.service.BaseActionInfo;
+import com.raldanor.common.service.BaseService;
+import com.raldanor.common.service.Service;
+import com.raldanor.common.service.ServiceFactory;
+import com.raldanor.common.service.ServiceInfo;
+import com.raldanor.common.utils.Utils;
+
+import java.util.Enumeration;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Makes a service run from its SDF element: the first ef:action is its action, and the request's
+ * parameters and attributes whose names are valid property names are its properties. The action
+ * is also kept as the attribute named by {@link ActionInfo}'s class, for the strategy that wraps the
+ * run.
+ */
+public class DefaultServiceFactory implements ServiceFactory {
+
+    private static final String NS = "http://www.raldanor.com/2000/RaldaNor";
+
+    @Override
+    public Service create(final ServiceInfo serviceInfo, final HttpServletRequest request,
+        final User user) {
+        return new RequestService(serviceInfo, request, user);
+    }
+
+    /**
+     * The attributes of an ef:action: id, context, type (the language), src, output-type and
+     * encoding; its text is the command.
+     */
+    static ActionInfo actionOf(final Element service) {
+        final NodeList actions = service.getElementsByTagNameNS(NS, "action");
+        if (actions.getLength() == 0) {
+            return null;
+        }
+        final Element action = (Element) actions.item(0);
+        return new BaseActionInfo(action.getAttribute("id"), action.getAttribute("context"),
+            action.getAttribute("type"), action.getAttribute("src"), action.getTextContent(),
+            action.getAttribute("output-type"), action.getAttribute("encoding"));
+    }
+
+    private static final class RequestService extends BaseService {
+
+        private static final long serialVersionUID = 1L;
+
+        RequestService(final ServiceInfo serviceInfo, final HttpServletRequest request,
+            final User user) {
+            for (final Enumeration<String> names = request.getParameterNames();
+                names.hasMoreElements();) {
+                final String name = names.nextElement();
+                if (Utils.isValidPropertyName(name)) {
+                    setEnv(name, request.getParameter(name));
+                }
+            }
+            for (final Enumeration<String> names = request.getAttributeNames();
+                names.hasMoreElements();) {
+                final String name = names.nextElement();
+                if (Utils.isValidPropertyName(name)) {
+                    setEnv(name, String.valueOf(request.getAttribute(name)));
+                }
+            }
+            // Set last, so that no parameter takes the place of the user or the context.
+            setURI(serviceInfo.getURI());
+            setUser(user);
+            final ActionInfo action = actionOf(serviceInfo.getElement());
+            setAction(action);
+            setAttribute(ActionInfo.class.getName(), action);
+        }
+    }
+}

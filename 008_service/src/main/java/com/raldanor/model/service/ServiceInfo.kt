@@ -1,0 +1,8 @@
+package com.raldanor.model.service
+
+/**
+ * A service of a service definition.
+ */
+interface ServiceInfo {
+    fun uri(): String
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the session manager's generated API client model (io.swagger.client.model), which each user
+ * generates from the session manager's API description and no registry serves. Only the members that
+ * 005_client calls, and the builders its tests and README example fill a model with.
+ */
+package io.swagger.client.model;
+
+public class CpuLoadAverage {
+
+    private Float oneMinute;
+    private Float fiveMinutes;
+    private Float fifteenMinutes;
+
+    public CpuLoadAverage oneMinute(Float oneMinute) {
+        this.oneMinute = oneMinute;
+        return this;
+    }
+
+    public Float getOneMinute() {
+        return oneMinute;
+    }
+
+    public Float getFiveMinutes() {
+        return fiveMinutes;
+    }
+
+    public Float getFifteenMinutes() {
+        return fifteenMinutes;
+    }
+}

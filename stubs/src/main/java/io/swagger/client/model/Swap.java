@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the session manager's generated API client model (io.swagger.client.model), which each user
+ * generates from the session manager's API description and no registry serves. Only the members that
+ * 005_client calls, and the builders its tests and README example fill a model with.
+ */
+package io.swagger.client.model;
+
+public class Swap {
+
+    private Long totalBytes;
+    private Long usedBytes;
+
+    public Long getTotalBytes() {
+        return totalBytes;
+    }
+
+    public Long getUsedBytes() {
+        return usedBytes;
+    }
+}
