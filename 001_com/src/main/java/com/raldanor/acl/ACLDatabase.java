@@ -4,8 +4,8 @@ import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
 import com.raldanor.common.utils.sources.FileTimestampCache;
-import com.raldanor.common.utils.sources.SourceCreateException;
-import com.raldanor.common.utils.xml.DocParser;
+import com.raldanor.source.SourceFactory.SourceCreateException;
+import com.raldanor.xml.DocParser;
 
 import java.io.File;
 import java.io.IOException;

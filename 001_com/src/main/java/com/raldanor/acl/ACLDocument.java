@@ -3,10 +3,10 @@ package com.raldanor.acl;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
-import com.raldanor.common.utils.sources.Source;
-import com.raldanor.common.utils.sources.SourceCreateException;
-import com.raldanor.common.utils.sources.SourceFactory;
-import com.raldanor.common.utils.xml.DocParser;
+import com.raldanor.source.Source;
+import com.raldanor.source.SourceFactory.SourceCreateException;
+import com.raldanor.source.SourceFactory;
+import com.raldanor.xml.DocParser;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,18 +1,23 @@
 package com.raldanor.source
 
 /**
- * A [Source] that is read from [main] and has changed when [main] or any source added to it has.
+ * A [Source] that is read from the first source added to it and has changed when any source added to
+ * it has.
  */
-class CompositeSource(private val main: Source) : Source {
-    private val sources = mutableListOf(main)
+class CompositeSource() : Source {
+    private val sources = mutableListOf<Source>()
+
+    constructor(main: Source) : this() {
+        add(main)
+    }
 
     fun add(source: Source) {
         sources += source
     }
 
-    override fun inputStream() = main.inputStream()
+    override fun inputStream() = sources.first().inputStream()
 
     override fun wasModified() = sources.any { it.wasModified() }
 
-    override fun toString() = main.toString()
+    override fun toString() = sources.firstOrNull().toString()
 }

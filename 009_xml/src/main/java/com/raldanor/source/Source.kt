@@ -11,6 +11,12 @@ interface Source {
     fun inputStream(): InputStream
 
     /**
+     * The same as [inputStream], for Java callers.
+     */
+    @Throws(IOException::class)
+    fun getInputStream(): InputStream = inputStream()
+
+    /**
      * @return true if the source has changed since it was created.
      */
     fun wasModified(): Boolean

@@ -1,5 +1,10 @@
 package com.raldanor.xml
 
+import com.raldanor.source.SourceFactory
+import com.raldanor.util.RaldaNorProperties
+import com.raldanor.util.RaldaNorProperties.Strings.EF_DATA_ROOT
+import com.raldanor.util.RaldaNorProperties.Strings.EF_ROOT
+import com.raldanor.util.StringExpander
 import java.util.concurrent.ConcurrentHashMap
 import mu.KotlinLogging
 import org.w3c.dom.Document
@@ -10,6 +15,14 @@ private val log = KotlinLogging.logger { }
  * The default [DocumentCache] implementation that uses [loader] to load the document from its system id.
  */
 class DefaultDocumentCache(private val loader: DocumentLoader<*>) : DocumentCache {
+
+	/**
+	 * Loads through [JAXPDocumentLoader], resolving inside the roots of the portal's settings, as the
+	 * container builds it.
+	 */
+	constructor(sourceFactory: SourceFactory) : this(JAXPDocumentLoader(JAXPEntityResolver(
+		RaldaNorProperties().requiredProperty(EF_ROOT), RaldaNorProperties().requiredProperty(EF_DATA_ROOT),
+		StringExpander()), sourceFactory))
 
 	/**
 	 * The cached documents by system id.

@@ -11,4 +11,9 @@ import org.xml.sax.SAXException
 interface DocParser {
     @Throws(SAXException::class, IOException::class)
     fun parse(source: InputSource): Document
+
+    /**
+     * A new empty document.
+     */
+    fun newDocument(): Document = XMLUtils.newDocument()
 }

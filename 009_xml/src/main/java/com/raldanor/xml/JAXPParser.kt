@@ -1,5 +1,8 @@
 package com.raldanor.xml
 
+import com.raldanor.util.RaldaNorProperties
+import com.raldanor.util.RaldaNorProperties.Strings.EF_DATA_ROOT
+import com.raldanor.util.RaldaNorProperties.Strings.EF_ROOT
 import com.raldanor.util.StringExpander
 import java.io.IOException
 import javax.xml.parsers.DocumentBuilderFactory
@@ -20,6 +23,10 @@ class JAXPParser(
 ):DocParser {
     constructor(entityResolver: EntityResolver2):this(entityResolver,  DocumentBuilderFactory.newInstance(), DefaultErrorLogger())
     constructor(efRoot: String, efDataRoot: String, stringExpander: StringExpander):this(JAXPEntityResolver(efRoot, efDataRoot, stringExpander))
+    /**
+     * Resolves inside the roots of the portal's settings, as the container builds it.
+     */
+    constructor():this(RaldaNorProperties().requiredProperty(EF_ROOT), RaldaNorProperties().requiredProperty(EF_DATA_ROOT), StringExpander())
     init {
         factory.isExpandEntityReferences=false
         factory.isNamespaceAware=true

@@ -30,10 +30,16 @@ object XMLUtils {
         return id
     }
 
+    @JvmStatic
+    @JvmOverloads
     @Throws(TransformerException::class, IOException::class)
     fun nodeToString(node: Node?, omitXmlDeclaration: Boolean = true): String {
         return toByteArray(node, omitXmlDeclaration)?.let{String(it, Charsets.UTF_8)}.orEmpty()
     }
+
+    @JvmStatic
+    @Throws(TransformerException::class, IOException::class)
+    fun documentToString(document: Document): String = nodeToString(document)
 
     private fun nodeToStream(node: Node, result: StreamResult, omitXmlDeclaration: Boolean) {
         transformerFactory.newTransformer().apply {

@@ -1,6 +1,6 @@
 package com.raldanor.xml
 
-import com.raldanor.source.FileSourceFactory
+import com.raldanor.source.DefaultSourceFactory
 import com.raldanor.util.RaldaNorProperties
 import com.raldanor.util.StringExpander
 import java.io.File
@@ -20,7 +20,7 @@ class XmlReadingTest {
     private val data by lazy { File(root, "data") }
     private val expander = StringExpander(RaldaNorProperties(Properties()))
     private val cache by lazy {
-        DefaultDocumentCache(JAXPDocumentLoader(JAXPEntityResolver(root.path, data.path, expander), FileSourceFactory()))
+        DefaultDocumentCache(JAXPDocumentLoader(JAXPEntityResolver(root.path, data.path, expander), DefaultSourceFactory()))
     }
 
     private fun write(file: File, text: String) = file.apply { parentFile.mkdirs(); writeText(text) }

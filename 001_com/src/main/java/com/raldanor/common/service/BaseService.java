@@ -7,7 +7,7 @@ import com.raldanor.common.io.LimitedReader;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
-import com.raldanor.common.utils.xml.DocParser;
+import com.raldanor.xml.DocParser;
 import com.raldanor.timing.Traced;
 
 import java.io.BufferedReader;

@@ -8,7 +8,7 @@ import com.raldanor.common.service.Spooler;
 import com.raldanor.common.service.SpoolerInfo;
 import com.raldanor.common.service.SpoolerRepository;
 import com.raldanor.common.utils.Utils;
-import com.raldanor.common.utils.xml.DocParser;
+import com.raldanor.xml.DocParser;
 import com.raldanor.server.utils.ServerUtils;
 
 import java.io.IOException;

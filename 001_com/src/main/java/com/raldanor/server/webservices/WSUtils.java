@@ -2,7 +2,7 @@ package com.raldanor.server.webservices;
 
 import com.raldanor.common.utils.DateFormatter;
 import com.raldanor.common.utils.Utils;
-import com.raldanor.common.utils.xml.XMLUtils;
+import com.raldanor.xml.XMLUtils;
 import com.raldanor.server.utils.ServerUtils;
 
 import java.io.File;

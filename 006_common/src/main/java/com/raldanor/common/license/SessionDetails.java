@@ -2,7 +2,7 @@ package com.raldanor.common.license;
 
 import com.raldanor.common.utils.DateFormatter;
 import com.raldanor.common.utils.Utils;
-import com.raldanor.common.utils.xml.DocParser;
+import com.raldanor.xml.DocParser;
 import com.raldanor.server.utils.ServerUtils;
 
 import java.io.Serializable;

@@ -8,7 +8,7 @@ import com.raldanor.common.license.SessionDetailsList;
 import com.raldanor.common.service.InvalidQueryException;
 import com.raldanor.common.service.Spooler;
 import com.raldanor.common.utils.MissingConfigurationException;
-import com.raldanor.common.utils.TTL;
+import com.raldanor.util.TTL;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
 import com.raldanor.common.utils.xml.NodeListWrapper;

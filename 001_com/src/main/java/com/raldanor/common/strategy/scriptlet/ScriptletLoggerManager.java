@@ -5,9 +5,9 @@ import com.raldanor.common.utils.log.DefaultRaldaNorLoggerManager;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogConfigureException;
 import com.raldanor.common.utils.log.LogFactory;
-import com.raldanor.common.utils.sources.FallbackFileSource;
-import com.raldanor.common.utils.sources.Source;
-import com.raldanor.common.utils.sources.SourceCreateException;
+import com.raldanor.source.FallbackFileSource;
+import com.raldanor.source.Source;
+import com.raldanor.source.SourceFactory.SourceCreateException;
 
 import java.io.File;
 

@@ -10,9 +10,9 @@ import com.raldanor.common.utils.log.ConsoleLoggerManager;
 import com.raldanor.common.utils.log.RaldaNorLoggerManager;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogConfigureException;
-import com.raldanor.common.utils.sources.Source;
-import com.raldanor.common.utils.sources.SourceCreateException;
-import com.raldanor.common.utils.sources.SourceFactory;
+import com.raldanor.source.Source;
+import com.raldanor.source.SourceFactory.SourceCreateException;
+import com.raldanor.source.SourceFactory;
 import com.raldanor.common.utils.xml.SessionValue;
 import com.raldanor.timing.Traced;
 

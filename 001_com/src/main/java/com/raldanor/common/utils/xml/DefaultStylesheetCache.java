@@ -2,9 +2,10 @@ package com.raldanor.common.utils.xml;
 
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
-import com.raldanor.common.utils.sources.CompositeSource;
-import com.raldanor.common.utils.sources.SourceCreateException;
-import com.raldanor.common.utils.sources.SourceFactory;
+import com.raldanor.source.CompositeSource;
+import com.raldanor.source.SourceFactory.SourceCreateException;
+import com.raldanor.source.SourceFactory;
+import com.raldanor.xml.DefaultErrorLogger;
 import com.raldanor.timing.Traced;
 
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public final class DefaultStylesheetCache implements StylesheetCache {
         /**
          * Creates a Stylesheet depending on the given sources.
          */
-        private Stylesheet(final com.raldanor.common.utils.sources.Source source) {
+        private Stylesheet(final com.raldanor.source.Source source) {
             // The root stylesheet source is always the first dependency. Includes and imports are
             // appended during compilation.
             addDependsOn(source);
@@ -79,7 +80,7 @@ public final class DefaultStylesheetCache implements StylesheetCache {
          * Appends another source to this one, representing another cached
          * script that this stylesheet (the dependency) depends on.
          */
-        protected void addDependsOn(final com.raldanor.common.utils.sources.Source source) {
+        protected void addDependsOn(final com.raldanor.source.Source source) {
             sources.add(source);
         }
 

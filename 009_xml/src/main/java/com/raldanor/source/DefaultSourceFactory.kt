@@ -8,7 +8,7 @@ import java.net.URI
 /**
  * Creates sources of files from plain paths and `file:` URLs, and of folders from `sdftree:` URLs.
  */
-class FileSourceFactory : SourceFactory {
+class DefaultSourceFactory : SourceFactory {
     override fun create(systemId: String): Source {
         val path = if (systemId.startsWith("file:") || systemId.startsWith("sdftree:")) {
             // An opaque URL such as "file:a.xml" has no URI path and keeps what follows the colon.
