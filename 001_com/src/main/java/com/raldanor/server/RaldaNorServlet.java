@@ -86,7 +86,8 @@ public class RaldaNorServlet extends HttpServlet {
         response.setContentType((hasStylesheet(node) ? "text/html" : "text/xml")
             + ";charset=UTF-8");
         final Map<String, Object> parameters = new HashMap<String, Object>();
-        parameters.put("transformer.doc.in", new DOMSource(node, new File(sdf).toURI().toString()));
+        parameters.put("transformer.doc.in",
+            new DOMSource(node.getOwnerDocument(), new File(sdf).toURI().toString()));
         Utils.locate(DocTransformer.class).multiTransform(node, parameters,
             new StreamResult(response.getOutputStream()));
     }

@@ -36,7 +36,7 @@ public class DefaultServiceFactory implements ServiceFactory {
      * The attributes of an ef:action: id, context, type (the language), src, output-type and
      * encoding; its text is the command.
      */
-    static ActionInfo actionOf(final Element service) {
+    private static ActionInfo actionOf(final Element service) {
         final NodeList actions = service.getElementsByTagNameNS(NS, "action");
         if (actions.getLength() == 0) {
             return null;

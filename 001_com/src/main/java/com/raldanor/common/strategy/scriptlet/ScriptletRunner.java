@@ -33,7 +33,7 @@ class ScriptletRunner {
         // Registered once at class load, so the "java" language and ".java" extension map to the
         // BeanShell engine.
         BSFManager.registerScriptingEngine("java",
-                "bsh.util.BeanShellBSFEngine", new String[] { "java" });
+                "com.raldanor.util.BeanShellEngine", new String[] { "java" });
         System.setProperty("python.verbose", "warning");
     }
 
