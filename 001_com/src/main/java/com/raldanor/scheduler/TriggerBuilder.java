@@ -77,6 +77,14 @@ public class TriggerBuilder {
         return this;
     }
 
+    /**
+     * Starts the trigger the delay (in milliseconds) after now.
+     */
+    public TriggerBuilder startAfter(final long delayMs) {
+        this.startTime = System.currentTimeMillis() + delayMs;
+        return this;
+    }
+
     public Trigger build() throws InvalidTriggerExcepion {
         if (Utils.isVoid(id) || Utils.isVoid(group)) {
             throw new InvalidTriggerExcepion("A trigger needs an id and a group");

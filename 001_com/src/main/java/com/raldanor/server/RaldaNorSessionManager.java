@@ -17,6 +17,11 @@ public interface RaldaNorSessionManager {
     int getNumberOfHttpSessions();
 
     /**
+     * @return the session of this server with the given container id, or null
+     */
+    HttpSession getHttpSession(String sessionId);
+
+    /**
      * @return the users' sessions of the cluster
      */
     SessionDetailsList getSessionList();

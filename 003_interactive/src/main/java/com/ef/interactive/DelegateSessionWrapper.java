@@ -264,7 +264,7 @@ public class DelegateSessionWrapper extends AbstractSessionWrapper {
                     .forwardPrefix(env, "interactive_", "delegate_")
                     .forwardPrefix(env, "env_")
                     .build();
-            Remote remote = Remote.getRemote(getRemoteType(), null, raldanor);
+            Remote remote = Remote.getRemote(getRemoteType(), getOS(), raldanor);
             remote.addMetadataTo(session);
             remote.addSubmissionParamsTo(parameters);
             final ServiceDetails service = Utils.getDelegateService(raldanor, getDelegate(), "submit");

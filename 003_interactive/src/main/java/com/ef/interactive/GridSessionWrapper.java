@@ -23,7 +23,7 @@ public class GridSessionWrapper extends AbstractSessionWrapper {
     static final String INTERACTIVE_SESSION_JOBID_TIMESTAMP = "INTERACTIVE_SESSION_JOBID_TIMESTAMP";
     static final String INTERACTIVE_SESSION_QUEUE = "INTERACTIVE_SESSION_QUEUE";
     static final String INTERACTIVE_SESSION_COMMAND = "INTERACTIVE_SESSION_COMMAND";
-    private static final String MULTICLUSTER_EXECUTION_HOST_MATCHER = "";
+    private static final String MULTICLUSTER_EXECUTION_HOST_MATCHER = "[^@]+@[^@]+";
 
     GridSessionWrapper(final ScriptletEnvironment raldanor, final SpoolerDetails spooler) {
         super(raldanor, spooler, AbstractSessionWrapper.SessionType.Grid);

@@ -214,9 +214,7 @@ public final class XmlUtils {
      */
     public static Node createTimeWindowListElem(Document document, ScriptletEnvironment raldanor) {
         final Element timeWindowListElem = document.createElementNS("http://www.raldanor.com/2000/RaldaNor", SM_TIME_WINDOW_LIST_TAG);
-        // Intervals and labels fall back to their defaults independently. With four configured
-        // intervals but missing labels, the three default labels make the fourth lookup below
-        // throw IndexOutOfBoundsException.
+        // Without labels, Configuration gives one default label per interval.
         final List<Integer> timeIntervals = Configuration.getGraphTimeIntervals(raldanor);
         final List<String> timeIntervalLabels = Configuration.getGraphTimeIntervalLabels(raldanor);
 

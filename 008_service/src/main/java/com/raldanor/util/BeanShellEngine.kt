@@ -39,15 +39,25 @@ class BeanShellEngine : BSFEngineImpl() {
     override fun call(target: Any?, method: String, arguments: Array<Any?>): Any? =
         throw BSFException(BSFException.REASON_UNSUPPORTED_FEATURE, "BeanShell scriptlets have no call")
 
-    override fun declareBean(bean: BSFDeclaredBean) = set(bean.name, bean.bean)
+    /**
+     * A bean whose name is no Java name, such as the property "ef.browser.name", can't be a variable
+     * of the script: the script reads it from the environment (`raldanor.getEnvironment()`).
+     */
+    override fun declareBean(bean: BSFDeclaredBean) {
+        if (JAVA_NAME.matches(bean.name)) set(bean.name, bean.bean)
+    }
 
     override fun undeclareBean(bean: BSFDeclaredBean) {
-        interpreter.unset(bean.name)
+        if (JAVA_NAME.matches(bean.name)) interpreter.unset(bean.name)
     }
 
     private fun set(name: String, value: Any?) = try {
         interpreter.set(name, value)
     } catch (e: EvalError) {
         throw BSFException(BSFException.REASON_EXECUTION_ERROR, "unable to declare ($name)", e)
+    }
+
+    private companion object {
+        val JAVA_NAME = Regex("[A-Za-z_$][A-Za-z0-9_$]*")
     }
 }

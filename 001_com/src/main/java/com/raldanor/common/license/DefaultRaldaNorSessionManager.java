@@ -112,6 +112,10 @@ public class DefaultRaldaNorSessionManager implements
         return this.httpSessionMap.size();
     }
 
+    public HttpSession getHttpSession(String sessionId) {
+        return this.httpSessionMap.get(SessionDetails.generateIdFrom(sessionId));
+    }
+
     /**
      * Removes the session from the structures (the map of the LicenseManager
      * and from the local reference of this class

@@ -70,10 +70,11 @@ public class Utils {
     }
 
     /**
-     * The spoolers' repository: EF_REPOSITORY_DIR, else ${EF_DATA_ROOT}/repository.
+     * The spoolers' repository: ef.repository.dir (as the statistics read it), else
+     * ${EF_DATA_ROOT}/repository.
      */
     public static File getRepositoryDir() {
-        return new File(expand(getProperty("EF_REPOSITORY_DIR", "${EF_DATA_ROOT}/repository")));
+        return new File(expand(getProperty("ef.repository.dir", "${EF_DATA_ROOT}/repository")));
     }
 
     public static boolean isVoid(final String s) {

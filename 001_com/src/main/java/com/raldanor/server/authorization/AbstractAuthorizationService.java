@@ -3,6 +3,7 @@ package com.raldanor.server.authorization;
 import com.raldanor.common.service.BaseService;
 import com.raldanor.common.utils.Utils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -20,8 +21,8 @@ import org.xml.sax.SAXException;
 /**
  * An authority that logs users in by running a command: the command (createCommandScript) in the
  * authority's bin folder gets the credentials on its standard input (writeUserData), and its output
- * is the result of the login. The login (createDefaultLogin) is the "ef:login" element that lists
- * the credentials the authority asks for.
+ * is the result of the login. The login is the "ef:login" element that lists the credentials the
+ * authority asks for: conf/login.xml in the authority's plug-in, else createDefaultLogin.
  */
 public abstract class AbstractAuthorizationService extends BaseService {
 
@@ -34,6 +35,8 @@ public abstract class AbstractAuthorizationService extends BaseService {
 
     protected AbstractAuthorizationService(String authorityName) {
         this.authorityName = authorityName;
+        // The login command's output is read whole: no profile part comes before it.
+        setWantsStartDelimiter(false);
     }
 
     /**
@@ -43,6 +46,39 @@ public abstract class AbstractAuthorizationService extends BaseService {
         resetBuffers();
         errorMessages.clear();
         setError(false);
+    }
+
+    /**
+     * Runs the login command with the authority's environment and the credentials on its standard
+     * input.
+     *
+     * @return true when the command accepted the user: it answered and ended with 0
+     */
+    public boolean authenticate() {
+        if (hasErrors() || getUser() == null) {
+            return false;
+        }
+        try {
+            final ProcessBuilder builder = new ProcessBuilder(createCommandScript());
+            for (String name : getEnv().stringPropertyNames()) {
+                builder.environment().put(name, getEnv().getProperty(name));
+            }
+            final Process process = builder.start();
+            try {
+                writeUserData(process);
+            } finally {
+                update(process);
+            }
+        } catch (IOException exc) {
+            getLog().error("Unable to run the login command of authority (" + name() + ")", exc);
+            addErrorMessage("The login could not be checked", this + ".authenticate");
+            return false;
+        }
+        if (exitCode() != 0) {
+            addErrorMessage("Invalid credentials for user (" + getUser().getUsername() + ")", this + ".authenticate");
+            return false;
+        }
+        return isThereStdout();
     }
 
     public String name() {
@@ -87,7 +123,9 @@ public abstract class AbstractAuthorizationService extends BaseService {
     public Node toNode(boolean withErrors) {
         final Document document;
         try {
-            document = getParser().parse(new InputSource(new StringReader(createDefaultLogin())));
+            final File login = new File(Utils.expand("${EF_ROOT}/plugins/" + name() + "/conf/login.xml"));
+            document = getParser().parse(login.isFile() ? new InputSource(login.toURI().toString())
+                : new InputSource(new StringReader(createDefaultLogin())));
         } catch (SAXException | IOException exc) {
             throw new IllegalStateException("Invalid login for authority (" + name() + ")", exc);
         }

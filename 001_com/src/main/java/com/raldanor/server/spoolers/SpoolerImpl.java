@@ -14,7 +14,8 @@ import java.util.TreeMap;
 
 /**
  * A spooler of the {@link DefaultSpoolerRepository}: its URI is "spooler:" followed by its id,
- * which is also the name of its working folder.
+ * which is also the name of its working folder. Its type is also its metadata EF_SPOOLER_TYPE, by
+ * which queries select it.
  */
 public class SpoolerImpl implements Spooler {
 
@@ -23,6 +24,7 @@ public class SpoolerImpl implements Spooler {
     public static final String URI_PREFIX = "spooler:";
 
     private static final String HIDDEN = "EF_SPOOLER_HIDDEN";
+    private static final String TYPE = "EF_SPOOLER_TYPE";
 
     private final String id;
     private final File workingDirectory;
@@ -42,6 +44,7 @@ public class SpoolerImpl implements Spooler {
         this.type = type;
         this.agent = new AgentInfoWrapper(agentName);
         setTTL(ttlMs);
+        setMetadata(TYPE, type);
         if (hidden) {
             setMetadata(HIDDEN, "true");
         }

@@ -1,5 +1,6 @@
 package com.raldanor.server.upload;
 
+import com.raldanor.common.context.ContextUtils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
 
@@ -11,7 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * A servlet that takes uploads through POST requests.
+ * A servlet that takes uploads through POST requests, each in an execution context of its request.
  */
 public abstract class BaseUpload extends HttpServlet {
 
@@ -20,7 +21,13 @@ public abstract class BaseUpload extends HttpServlet {
     @Override
     protected void doPost(final HttpServletRequest req, final HttpServletResponse resp)
             throws ServletException, IOException {
-        post(req, resp);
+        ContextUtils.getContext().setRequest(req);
+        ContextUtils.getContext().setResponse(resp);
+        try {
+            post(req, resp);
+        } finally {
+            ContextUtils.clear();
+        }
     }
 
     protected abstract void post(HttpServletRequest req, HttpServletResponse resp)

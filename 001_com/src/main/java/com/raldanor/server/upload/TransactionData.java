@@ -46,6 +46,18 @@ class TransactionData {
         }
     }
 
+    String getSpoolerUri() {
+        return spoolerUri;
+    }
+
+    String getHash() {
+        return hash;
+    }
+
+    String getName() {
+        return name;
+    }
+
     /**
      * @param hash the hash the client gives of the file it uploads
      */

@@ -231,7 +231,10 @@ public class UploadController extends BaseUpload
         log().debug("Target spooler info (" + spoolerInfo + ")");
         Spooler spooler = spoolerRepository().create(spoolerInfo, user);
         // Track the service associated with the spooler
-        spooler.setMetadata("EF_CREATOR_SERVICE_URI", serviceInfo.getURI());
+        if (serviceInfo != null)
+        {
+            spooler.setMetadata("EF_CREATOR_SERVICE_URI", serviceInfo.getURI());
+        }
         // Mark spooler as created by upload
         spooler.setMetadata(METADATA_UPLOAD_CREATED_SPOOLER, "true");
         // Force spooler local

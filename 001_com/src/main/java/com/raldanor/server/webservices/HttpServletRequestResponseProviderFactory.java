@@ -1,13 +1,14 @@
 package com.raldanor.server.webservices;
 
-import com.raldanor.common.context.ContextUtils;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.axis.MessageContext;
+import org.apache.axis.transport.http.HTTPConstants;
+
 /**
- * Gives the provider of the current call's request and response: those of the thread's
- * execution context.
+ * Gives the provider of the current call's request and response: those of the SOAP message that
+ * the web-service engine answers on this thread.
  */
 public final class HttpServletRequestResponseProviderFactory {
 
@@ -18,12 +19,17 @@ public final class HttpServletRequestResponseProviderFactory {
 
         @Override
         public HttpServletRequest getRequest() {
-            return ContextUtils.getContext().getRequest();
+            return (HttpServletRequest) property(HTTPConstants.MC_HTTP_SERVLETREQUEST);
         }
 
         @Override
         public HttpServletResponse getResponse() {
-            return ContextUtils.getContext().getResponse();
+            return (HttpServletResponse) property(HTTPConstants.MC_HTTP_SERVLETRESPONSE);
+        }
+
+        private Object property(final String name) {
+            final MessageContext context = MessageContext.getCurrentContext();
+            return context == null ? null : context.getProperty(name);
         }
     };
 

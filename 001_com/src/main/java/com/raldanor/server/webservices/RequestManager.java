@@ -1,6 +1,7 @@
 package com.raldanor.server.webservices;
 
 import com.raldanor.common.utils.Utils;
+import com.raldanor.server.RaldaNorSessionManager;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -22,16 +23,31 @@ class RequestManager {
     }
 
     /**
-     * A request in the caller's HTTP session, whose id must be the one given.
+     * A request in the portal's HTTP session of the given id.
      */
     WSHttpServletRequestWrapper sessionAwareRequest(final String sdfURL, final String serviceURI,
             final String sessionID) throws RaldaNorInternalException, InvalidSDF, InvalidSession {
         final WSHttpServletRequestWrapper request = request(sdfURL, serviceURI);
-        final HttpSession session = request.getSession(false);
-        if (Utils.isVoid(sessionID) || session == null || !sessionID.equals(session.getId())) {
+        request.setSession(session(sessionID));
+        return request;
+    }
+
+    /**
+     * @param sessionID the id of a portal HTTP session, as its session cookie holds it
+     * @return the session, as the session manager keeps it
+     * @throws InvalidSession when it keeps none of this id
+     */
+    HttpSession session(final String sessionID) throws InvalidSession {
+        final RaldaNorSessionManager sessions = Utils.locate(RaldaNorSessionManager.class);
+        HttpSession session = Utils.isVoid(sessionID) ? null : sessions.getHttpSession(sessionID);
+        if (session == null && sessionID != null && sessionID.indexOf('.') > 0) {
+            // the cookie may add the server's node name after a dot
+            session = sessions.getHttpSession(sessionID.substring(0, sessionID.lastIndexOf('.')));
+        }
+        if (session == null) {
             throw new InvalidSession(sessionID);
         }
-        return request;
+        return session;
     }
 
     WSHttpServletResponseWrapper response() throws RaldaNorInternalException {

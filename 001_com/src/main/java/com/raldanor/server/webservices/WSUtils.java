@@ -61,6 +61,7 @@ public final class WSUtils {
 	private static final String SDF_PLACEHOLDER = "#WS_SDF#";
 	private static final String SERVICE_PLACEHOLDER = "#WS_SERVICE#";
 	private static final String SERVICE_NOT_FOUND = "Standard RaldaNor service " + SERVICE_PLACEHOLDER + " not found";
+	private static final String SYSTEM_FILE_NOT_FOUND = "System file " + SDF_PLACEHOLDER + " not found";
 	
 	private static final Path[] VALID_SDF_SUBPATHS = {Paths.get("WEBAPP/lib/xml"), Paths.get("plugins")};
 	private static final Set<Path> validPathCache = new HashSet<Path>();
@@ -363,7 +364,7 @@ public final class WSUtils {
 
 	static RaldaNorInternalException throwSystemFileNotFound(String sdf) {
 		return new RaldaNorInternalException(
-				SYSTEM_SDF.replaceAll(SDF_PLACEHOLDER, sdf));
+				SYSTEM_FILE_NOT_FOUND.replace(SDF_PLACEHOLDER, sdf));
 	}
 
 	static RaldaNorInternalException throwServiceNotFound(String serviceID) {

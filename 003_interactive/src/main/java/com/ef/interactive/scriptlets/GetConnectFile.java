@@ -67,6 +67,6 @@ public class GetConnectFile extends AbstractInteractiveScriptlet {
      */
     private void setFileName(final Path connectFile) {
         raldanor().getResponseProperties()
-            .setContentName(connectFile.toString());
+            .setContentName(connectFile.getFileName().toString());
     }
 }

@@ -4,6 +4,8 @@ import com.ef.interactive.SessionFactory;
 import com.ef.interactive.SessionWrapper;
 import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
 
+import java.util.Objects;
+
 /**
  * Return the log of a session.
  */
@@ -38,6 +40,6 @@ public class LogData extends AbstractInteractiveScriptlet {
             .load(raldanor(), sessionUri);
 
         // The session log is returned as plain text.
-        return session.getSessionLog().toString();
+        return Objects.toString(session.getSessionLog(), "");
     }
 }

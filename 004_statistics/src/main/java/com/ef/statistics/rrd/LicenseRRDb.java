@@ -55,7 +55,7 @@ public class LicenseRRDb extends AbstractRRDb {
 			if (LicenseUtils.isLicenseExpiring(license.getExpiration(), getRaldanor())) {
 				Element viewElem = XmlUtils.createViewElem(document, "license-alert");
 				// The alert's text is the number of days left, as a plain integer.
-				final Integer remainingDays = LicenseUtils.getRemainingDays(license.getExpiration());
+				final Long remainingDays = LicenseUtils.getRemainingDays(license.getExpiration());
 				viewElem.setTextContent(remainingDays.toString());
 				groupElem.appendChild(viewElem);
 			}

@@ -343,7 +343,8 @@ public class DefaultScriptletEnvironment implements ScriptletEnvironment {
     /**
      * Runs a service through the kernel as the given user, with the arguments as its request
      * parameters, and gives its output. The run has a request of its own, over the current one if
-     * there is one; the current request and user come back when it ends.
+     * there is one, that is a call-service request (EF_CALLSERVICE_REQUEST); the current request
+     * and user come back when it ends.
      *
      * @param sdf the SDF that declares the service, as the request's translated path; null when
      *            it is loaded already
@@ -356,7 +357,7 @@ public class DefaultScriptletEnvironment implements ScriptletEnvironment {
         final HttpServletRequest request = newRequest(outerRequest, Utils.isVoid(sdf) ? null : Utils.expand(sdf), args);
         context.setRequest(request);
         context.setUser(outerUser != null && outerUser.getUsername().equals(username) ? outerUser
-                : username == null ? null : new User(username, null, ""));
+                : Utils.isVoid(username) ? null : new User(username, null, ""));
         try {
             return Utils.locate(RaldaNor.class).process(uri, request, context.getResponse(), true);
         } finally {
@@ -378,6 +379,7 @@ public class DefaultScriptletEnvironment implements ScriptletEnvironment {
                     : new String[] { value == null ? null : value.toString() });
         }
         final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
+        attributes.put("EF_CALLSERVICE_REQUEST", Boolean.TRUE);
         return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
                 new Class<?>[] { HttpServletRequest.class }, (proxy, method, margs) -> {
                     switch (method.getName()) {
@@ -424,8 +426,9 @@ public class DefaultScriptletEnvironment implements ScriptletEnvironment {
 
     /**
      * Keeps the spoolers of the given type (any type when null) on which the XPath expression is
-     * true. It is evaluated on an element whose children are named "metadata." followed by each
-     * metadata name, holding its value, e.g. <code>metadata.EF_SPOOLER_STATUS = "Done"</code>.
+     * true. It is evaluated on an element whose children are "owner", holding the owner's name, and
+     * "metadata." followed by each metadata name, holding its value, e.g.
+     * <code>owner = "ann" and metadata.EF_SPOOLER_STATUS = "Done"</code>.
      */
     private static List<SpoolerDetails> query(final List<SpoolerDetails> spoolers, final String xpathExpression,
             final String type) throws InvalidQueryException {
@@ -443,6 +446,7 @@ public class DefaultScriptletEnvironment implements ScriptletEnvironment {
                 continue;
             }
             final Element element = document.createElement("spooler");
+            element.appendChild(document.createElement("owner")).setTextContent(spooler.getUser());
             for (final Map.Entry<String, String> metadata : spooler.getAllMetadata().entrySet()) {
                 try {
                     element.appendChild(document.createElement("metadata." + metadata.getKey()))

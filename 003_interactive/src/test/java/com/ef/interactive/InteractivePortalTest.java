@@ -1,0 +1,263 @@
+package com.ef.interactive;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Remote-desktop sessions in the portal's web application, with the runtime trees of the kernel,
+ * the job cache, the interactive plug-in and the stand-in job manager "local". The plug-in is
+ * called as a user through execute, by the test's service "as"; "metadata" shows a spooler's
+ * metadata. A test delegate answers its submit with the remote's auth.
+ */
+class InteractivePortalTest {
+
+    private static final String TEST = """
+        <ef:agent xmlns:ef="http://www.raldanor.com/2000/RaldaNor" id="test">
+          <ef:service id="as">
+            <ef:action id="as" context="scriptlet" type="java"><![CDATA[
+              args = new HashMap();
+              for (line : params.split("\\n")) { kv = line.split("=", 2); if (kv.length == 2) args.put(kv[0], kv[1]); }
+              raldanor.executeAsUser(user, "${EF_ROOT}/plugins/" + sdf, uri, args);
+            ]]></ef:action>
+          </ef:service>
+          <ef:service id="metadata">
+            <ef:action id="metadata" context="scriptlet" type="java" output-type="text/plain"><![CDATA[
+              s = ""; for (e : raldanor.getSpooler(spooler).getAllMetadata().entrySet()) { s += e.getKey() + "=" + e.getValue() + "\\n"; } s;
+            ]]></ef:action>
+          </ef:service>
+        </ef:agent>
+        """;
+
+    private static final String DELEGATE = """
+        <ef:agent xmlns:ef="http://www.raldanor.com/2000/RaldaNor" id="interactive.delegate">
+          <ef:service id="submit">
+            <ef:action id="submit" context="scriptlet" type="java"><![CDATA[
+              raldanor.getSpooler(interactive_sessionUri).setMetadata("TEST_AUTH", interactive_remote_dcv2_auth);
+              "<ef:success xmlns:ef='http://www.raldanor.com/2000/RaldaNor'/>";
+            ]]></ef:action>
+          </ef:service>
+        </ef:agent>
+        """;
+
+    private static final String INTERACTIVE = "interactive/WEBAPP/lib/xml/com.raldanor.interactive.xml";
+    private static final String DESKTOP = "//interactive.desktops/linux.desktop";
+
+    private static Server jetty;
+    private static String root;
+    private static Path efRoot;
+    private static Path spoolers;
+
+    @BeforeAll
+    static void start(@TempDir final Path dir) throws Exception {
+        efRoot = dir.resolve("ef-root");
+        for (final String part : new String[] { "001_com", "002_jobcache", "003_interactive", "stubs" }) {
+            FileUtils.copyDirectory(new File(part + "/src/main/ef-root"), efRoot.toFile());
+        }
+        Files.writeString(Files.createDirectories(efRoot.resolve("plugins/test/WEBAPP")).resolve("test.xml"), TEST);
+        Files.writeString(Files.createDirectories(efRoot.resolve("plugins/delegate/interactive/services"))
+                .resolve("interactive.delegate.xml"), DELEGATE);
+        spoolers = Files.createDirectories(dir.resolve("spoolers"));
+        System.setProperty("EF_ROOT", efRoot.toString());
+        System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
+        System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
+        System.setProperty("EF_SPOOLER_DIR", spoolers.toString());
+        jetty = new Server(0);
+        final WebAppContext webapp = new WebAppContext("001_com/src/main/webapp", "/raldanor");
+        webapp.setParentLoaderPriority(true);
+        jetty.setHandler(webapp);
+        jetty.start();
+        root = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/raldanor/";
+    }
+
+    /**
+     * The jobs still running (local processes) end before the temporary folders go.
+     */
+    @AfterAll
+    static void stop() throws Exception {
+        jetty.stop();
+        for (final ProcessHandle job : ProcessHandle.current().descendants().collect(Collectors.toList())) {
+            job.destroy();
+            job.onExit().join();
+        }
+    }
+
+    private static String get(final String query) throws Exception {
+        try (InputStream in = new URL(root + query).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String encode(final String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Runs the service of the SDF (under plugins/) as the user, with the parameters "name=value".
+     */
+    private static String as(final String user, final String sdf, final String uri, final String... params)
+            throws Exception {
+        return get("test/test.xml?_uri=//test/as&user=" + user + "&sdf=" + encode(sdf) + "&uri=" + encode(uri)
+                + "&params=" + encode(String.join("\n", params)));
+    }
+
+    private static String interactive(final String user, final String service, final String... params)
+            throws Exception {
+        return as(user, INTERACTIVE, "//com.raldanor.interactive/" + service, params);
+    }
+
+    private static String submit(final String user, final String... params) throws Exception {
+        final String answer = as(user, "interactive/WEBAPP/desktops.xml", DESKTOP, params);
+        final Matcher matcher = Pattern.compile("uri=\"(spooler:[^\"]+)\"").matcher(answer);
+        assertTrue(matcher.find(), answer);
+        return matcher.group(1);
+    }
+
+    private static Map<String, String> metadata(final String spooler) throws Exception {
+        final Map<String, String> metadata = new HashMap<String, String>();
+        for (final String line : get("test/test.xml?_uri=//test/metadata&spooler=" + spooler).split("\n")) {
+            final String[] entry = line.split("=", 2);
+            metadata.put(entry[0], entry.length > 1 ? entry[1] : null);
+        }
+        return metadata;
+    }
+
+    private static String status(final String spooler) throws Exception {
+        return metadata(spooler).get("INTERACTIVE_SESSION_STATUS");
+    }
+
+    private static void waitFor(final Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 60 && !condition.call(); i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static String runningSession(final String user, final String... params) throws Exception {
+        final String session = submit(user, params);
+        waitFor(() -> interactive(user, "update.sessions") != null && "Running".equals(status(session)));
+        return session;
+    }
+
+    private static Path jobFile(final String session, final String extension) throws Exception {
+        return Path.of(System.getProperty("EF_DATA_ROOT"), "plugins/local/jobs",
+                metadata(session).get("INTERACTIVE_SESSION_JOBID") + extension);
+    }
+
+    @Test
+    void aSubmittedSessionHasItsJobAndARefreshShowsItRunningWithItsScreenshot() throws Exception {
+        final String session = submit("ann", "name=desk");
+        final Map<String, String> submitted = metadata(session);
+        assertEquals("Pending", submitted.get("INTERACTIVE_SESSION_STATUS"));
+        assertEquals("local", submitted.get("INTERACTIVE_SESSION_JOBMANAGER"));
+        assertTrue(get("grid/lib/xml/com.raldanor.grid.xml?_uri=//com.raldanor.grid/job.info.data&grid=local&jobid="
+                + submitted.get("INTERACTIVE_SESSION_JOBID")).contains("<grid:status ef=\"Running\"/>"));
+        waitFor(() -> interactive("ann", "update.sessions") != null && "Running".equals(status(session)));
+        assertEquals("screenshot.png", metadata(session).get("INTERACTIVE_SESSION_SCREENSHOT"));
+        assertTrue(Files.size(spoolers.resolve(session.substring("spooler:".length())).resolve("screenshot.png")) > 0);
+    }
+
+    @Test
+    void aSubmitIsRefusedWhenDirectOrWithBothADelegateAndAJobManager() throws Exception {
+        assertTrue(get("interactive/lib/xml/com.raldanor.interactive.xml?_uri=//com.raldanor.interactive/submit")
+                .contains("<ef:title>Forbidden</ef:title>"));
+        assertTrue(as("jo", "interactive/WEBAPP/desktops.xml", DESKTOP, "delegate=delegate", "jobmanager=local")
+                .contains("Can not have both jobmanager and delegate parameter specified."));
+    }
+
+    @Test
+    void theConnectFileIsGeneratedFromTheTemplateAndTheSessionsOwnIsFetched() throws Exception {
+        final String session = runningSession("bob");
+        final String generated = interactive("bob", "connect.session", "sessionUri=" + session);
+        assertTrue(generated.contains("user=bob\nauthToken="
+                + metadata(session).get("INTERACTIVE_SESSION_DCV2_OWNER_PASSWORD")), generated);
+        final String fetched = interactive("bob", "get.connect.file", "sessionUri=" + session);
+        assertTrue(fetched.startsWith("[connect]\nhost=") && fetched.contains("sessionid="
+                + metadata(session).get("INTERACTIVE_SESSION_JOBID")), fetched);
+    }
+
+    @Test
+    void guestsGetCredentialsThatAnUpdateRenews() throws Exception {
+        final String session = runningSession("carl");
+        interactive("carl", "set.session.guests", "sessionUri=" + session, "fullAccessUsers=dora",
+                "viewOnlyAccessUsers=ed");
+        final Map<String, String> shared = metadata(session);
+        assertTrue(shared.get("INTERACTIVE_SESSION_DCV2_GUEST_1").startsWith("dora;ALLOW:builtin;"), shared.toString());
+        assertTrue(shared.get("INTERACTIVE_SESSION_DCV2_GUEST_2").startsWith("ed;ALLOW:display,ALLOW:audio-out;"));
+        assertTrue(interactive("carl", "update.session.credentials", "sessionUri=" + session).contains("has been executed"));
+        final Map<String, String> renewed = metadata(session);
+        assertNotEquals(shared.get("INTERACTIVE_SESSION_DCV2_OWNER_PASSWORD"),
+                renewed.get("INTERACTIVE_SESSION_DCV2_OWNER_PASSWORD"));
+        assertNotEquals(shared.get("INTERACTIVE_SESSION_DCV2_GUEST_1"), renewed.get("INTERACTIVE_SESSION_DCV2_GUEST_1"));
+    }
+
+    @Test
+    void itsFilesAndLogListAndDuplicatesAreReportedWithTheClassLimit() throws Exception {
+        final String session = runningSession("fay");
+        assertTrue(interactive("fay", "list.session.data", "sessionUri=" + session)
+                .contains("/interactive-data/session.log?_spooler=" + session + "&amp;_efdm=local&amp;_file=interactive-data/session.log"));
+        assertTrue(interactive("fay", "log.data", "sessionUri=" + session).contains("Remote-desktop server (dcv2) ready"));
+        final String duplicated = "label=\"Linux desktop\" max=\"2\" tot=\"1\"";
+        assertTrue(interactive("fay", "duplicated.sessions", "serviceUri=" + DESKTOP).contains(duplicated));
+        assertTrue(as("fay", "interactive/WEBAPP/desktops.xml", DESKTOP).contains(duplicated));
+    }
+
+    @Test
+    void aCloseThatFailsIsRetriedByItsTriggerAndARestoreUndoesIt() throws Exception {
+        final String session = runningSession("gil");
+        final Path jobManager = efRoot.resolve("plugins/local/interactive/services/interactive.local.linux.xml");
+        final Path away = Files.move(jobManager, jobManager.resolveSibling("away.xml"));
+        assertTrue(interactive("gil", "close.sessions", "sessionUris=" + session).contains("closing requested"));
+        Thread.sleep(500);
+        assertEquals("Closing", status(session));
+        interactive("gil", "restore.sessions", "sessionUris=" + session);
+        assertEquals("Running", status(session));
+        interactive("gil", "close.sessions", "sessionUris=" + session);
+        Thread.sleep(1000);
+        assertEquals("Closing", status(session));
+        assertFalse(Files.exists(jobFile(session, ".exit")));
+        Files.move(away, jobManager);
+        waitFor(() -> "Closed".equals(status(session)));
+        assertEquals("143", Files.readString(jobFile(session, ".exit")).trim());
+    }
+
+    @Test
+    void theExecutionHostOfAClusterJobLosesItsCluster() throws Exception {
+        final String session = runningSession("hal", "cluster=c1");
+        assertEquals(metadata(session).get("INTERACTIVE_SESSION_EXECUTION_HOST") + "@c1",
+                Files.readString(jobFile(session, ".job")).replaceAll("(?s).*host=([^\\n]+).*", "$1"));
+    }
+
+    @Test
+    void aWindowsDelegateSessionGetsTheWindowsRemoteAndAnEmptyLog() throws Exception {
+        final String answer = interactive("ivy", "submit", "delegate=delegate", "os=windows", "remote=dcv2");
+        final Matcher matcher = Pattern.compile("uri=\"(spooler:[^\"]+)\"").matcher(answer);
+        assertTrue(matcher.find(), answer);
+        assertEquals("dcv", metadata(matcher.group(1)).get("TEST_AUTH"));
+        assertFalse(interactive("ivy", "log.data", "sessionUri=" + matcher.group(1)).contains("ef:error"));
+    }
+}

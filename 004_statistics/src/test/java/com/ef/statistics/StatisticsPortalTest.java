@@ -1,0 +1,152 @@
+package com.ef.statistics;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.rrd4j.ConsolFun;
+import org.rrd4j.DsType;
+import org.rrd4j.core.RrdDb;
+import org.rrd4j.core.RrdDef;
+
+/**
+ * The statistics services of the admin plug-in in the portal's web application, with the runtime
+ * trees of the kernel and of the plug-in. No license validates, so no license has figures.
+ */
+class StatisticsPortalTest {
+
+    private static Server jetty;
+    private static String root;
+    private static Path efRoot;
+
+    @BeforeAll
+    static void start(@TempDir final Path dir) throws Exception {
+        efRoot = dir.resolve("ef-root");
+        FileUtils.copyDirectory(new File("001_com/src/main/ef-root"), efRoot.toFile());
+        FileUtils.copyDirectory(new File("004_statistics/src/main/ef-root"), efRoot.toFile());
+        efRoot.resolve("plugins/admin/bin/get.fsinfo.sh").toFile().setExecutable(true);
+        System.setProperty("EF_ROOT", efRoot.toString());
+        System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
+        System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
+        System.setProperty("EF_SPOOLER_DIR", Files.createDirectories(dir.resolve("data/spoolers")).toString());
+        System.setProperty("ef.repository.dir", Files.createDirectories(dir.resolve("data/repository")).toString());
+        jetty = new Server(0);
+        final WebAppContext webapp = new WebAppContext("001_com/src/main/webapp", "/raldanor");
+        webapp.setParentLoaderPriority(true);
+        jetty.setHandler(webapp);
+        jetty.start();
+        root = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+        assertTrue(run("update.statistics").contains("DBs updated correctly."));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        jetty.stop();
+        System.clearProperty("ef.repository.dir");
+    }
+
+    private static byte[] get(final String path) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(root + path).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static String run(final String service) throws Exception {
+        return new String(get("/raldanor/admin/statistics.xml?_uri=//com.raldanor.admin/" + service),
+                StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void theUpdateDrawsTheChartsThatTheReportsLinkTo() throws Exception {
+        final Matcher link = Pattern.compile("<ef:sm-graph [^>]*>([^<]+)</ef:sm-graph>").matcher(run("server.load"));
+        assertTrue(link.find());
+        final byte[] chart = get(link.group(1).replace("&amp;", "&"));
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(chart, 4));
+    }
+
+    @Test
+    void theReportsHoldThisServersFiguresAndTheLicenseStatus() throws Exception {
+        final String load = run("server.load");
+        assertTrue(load.contains("<ef:sm-group database=\"efstatistics\" host=\"\" type=\"load\"><ef:sm-view")
+                && load.contains("type=\"remote-load\"") && load.contains("type=\"memory\""), load);
+        final String usage = run("usage.statistics");
+        assertTrue(usage.contains("<ef:system-monitor") && usage.contains("type=\"spoolers-no\""), usage);
+        final String licenses = run("licenses.statistics");
+        assertTrue(licenses.contains("<ef:system-monitor") && licenses.contains("<ef:license-status")
+                && !licenses.contains("<ef:license "), licenses);
+    }
+
+    @Test
+    void aDataSourceIsExportedAsCsvAndAnUnknownOneAsNothing() throws Exception {
+        // a database of three known minutes beside the others, in the statistics spooler
+        final File spooler = FileUtils.listFiles(efRoot.resolveSibling("data/spoolers").toFile(), null, true).stream()
+                .filter(file -> file.getName().equals("efstatistics.rrd")).findFirst().get().getParentFile();
+        final long start = System.currentTimeMillis() / 60000 * 60 - 600;
+        final RrdDef definition = new RrdDef(new File(spooler, "test.rrd").getPath(), start, 60);
+        definition.addDatasource("spool.count", DsType.GAUGE, 120, 0, Double.NaN);
+        definition.addArchive(ConsolFun.MAX, 0.5, 1, 100);
+        try (RrdDb database = RrdDb.getBuilder().setRrdDef(definition).build()) {
+            for (int minute = 1; minute <= 3; minute++) {
+                database.createSample(start + 60 * minute).setValue("spool.count", minute).update();
+            }
+        }
+        final String csv = run("generate.csv.file&database=test&datasource=spool.count&interval=1&unit=jobs");
+        // the answer is all that the service's thread prints as it runs: the CSV is looked for in it
+        assertTrue(Pattern.compile("Date,Spool count \\(jobs\\)\n"
+                + "(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[^,]+,\\+[123]\\.0+E00\n){3}").matcher(csv).find(), csv);
+        final String none = run("generate.csv.file&database=test&datasource=nothing&interval=1&unit=jobs");
+        assertTrue(!none.contains("Date") && !none.contains("ef:error"), none);
+    }
+
+    @Test
+    void theMetricsAreSentAsStatsdGauges() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            socket.setSoTimeout(30000);
+            assertTrue(run("push.metrics&STATSD_ADDR=127.0.0.1&STATSD_PORT=" + socket.getLocalPort())
+                    .contains("Metrics sent successfully"));
+            final DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+            socket.receive(packet);
+            final String lines = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            // the session spoolers' file system has the name of its data sources in the databases
+            assertTrue(lines.startsWith("cpu.loadAvg:") && lines.contains("\nfilesystem.sessi.usedSize:")
+                    && lines.matches("([\\w.]+:[-\\d.E]+\\|g\n)+"), lines);
+        }
+    }
+
+    @Test
+    void aFileSystemWithoutMountPointSkipsNoDatabase() throws Exception {
+        final Path script = Files.writeString(efRoot.resolve("no-mount-point.sh"), "#!/bin/sh\necho FS_USED_SIZE=1\n");
+        script.toFile().setExecutable(true);
+        assertTrue(run("update.statistics&ADMIN_SCRIPT_FS_INFO=" + script).contains("DBs updated correctly."));
+    }
+
+    @Test
+    void intervalsWithoutLabelsGetLabelsOfTheirOwn() throws Exception {
+        final String usage = run("usage.statistics&ADMIN_RRDB_GRAPH_TIME_INTERVAL_NUMBER=4"
+                + "&ADMIN_RRDB_GRAPH_TIME_INTERVAL_4=720");
+        assertTrue(usage.contains("<ef:sm-time-window interval=\"168\" label=\"Last Week\"/>"
+                + "<ef:sm-time-window interval=\"720\" label=\"Last 720 Hours\"/>"), usage);
+    }
+}
