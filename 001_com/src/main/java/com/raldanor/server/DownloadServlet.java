@@ -47,7 +47,8 @@ public class DownloadServlet extends HttpServlet {
         try {
             final SpoolerRepository repository = Utils.locate(SpoolerRepository.class);
             spooler = Utils.isVoid(path) ? null : repository.getSpooler(request.getParameter("_spooler"));
-            holder = spooler;
+            holder = spooler == null || Utils.isVoid(request.getParameter("_plugin")) ? spooler
+                    : statisticsSpooler(spooler, repository);
         } finally {
             ContextUtils.clear();
         }

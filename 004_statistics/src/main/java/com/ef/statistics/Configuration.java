@@ -162,13 +162,13 @@ public final class Configuration {
         for (int i = 1; i < (Integer) getGraphTimeIntervalNumber(raldanor) + 1; i++) {
             intervalLabels.add(raldanor.getEnvironment().getProperty("ADMIN_RRDB_GRAPH_TIME_INTERVAL_" + i + "_LABEL", ""));
         }
-        // One missing label restores all three defaults. XmlUtils pairs labels with intervals by
-        // index, so this list must be at least as long as the interval list.
+        // One missing label restores the default labels, one per interval, since XmlUtils pairs
+        // labels with intervals by index: "Last Day", "Last Week", else "Last <hours> Hours".
         if (intervalLabels.contains("")) {
             intervalLabels.clear();
-            intervalLabels.add("Last 6 Hours");
-            intervalLabels.add("Last Day");
-            intervalLabels.add("Last Week");
+            for (final int hours : getGraphTimeIntervals(raldanor)) {
+                intervalLabels.add(hours == 24 ? "Last Day" : hours == 7 * 24 ? "Last Week" : "Last " + hours + " Hours");
+            }
         }
         return intervalLabels;
     }

@@ -1,6 +1,7 @@
 package com.ef.statistics;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -113,11 +114,9 @@ class StatisticsPortalTest {
             }
         }
         final String csv = run("generate.csv.file&database=test&datasource=spool.count&interval=1&unit=jobs");
-        // the answer is all that the service's thread prints as it runs: the CSV is looked for in it
-        assertTrue(Pattern.compile("Date,Spool count \\(jobs\\)\n"
-                + "(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[^,]+,\\+[123]\\.0+E00\n){3}").matcher(csv).find(), csv);
-        final String none = run("generate.csv.file&database=test&datasource=nothing&interval=1&unit=jobs");
-        assertTrue(!none.contains("Date") && !none.contains("ef:error"), none);
+        assertTrue(csv.matches("Date,Spool count \\(jobs\\)\n"
+                + "(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[^,]+,\\+[123]\\.0+E00\n){3}"), csv);
+        assertEquals("", run("generate.csv.file&database=test&datasource=nothing&interval=1&unit=jobs"));
     }
 
     @Test
@@ -139,6 +138,7 @@ class StatisticsPortalTest {
     void aFileSystemWithoutMountPointSkipsNoDatabase() throws Exception {
         final Path script = Files.writeString(efRoot.resolve("no-mount-point.sh"), "#!/bin/sh\necho FS_USED_SIZE=1\n");
         script.toFile().setExecutable(true);
+        Thread.sleep(1000); // a database takes one update a second
         assertTrue(run("update.statistics&ADMIN_SCRIPT_FS_INFO=" + script).contains("DBs updated correctly."));
     }
 

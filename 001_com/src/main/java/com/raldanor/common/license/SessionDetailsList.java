@@ -1,8 +1,8 @@
 package com.raldanor.common.license;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * The HTTP sessions of the portal's users.
@@ -15,7 +15,7 @@ public class SessionDetailsList extends ArrayList<SessionDetails> {
      * @return the names of the users that have a session
      */
     public Set<String> loggedUsers() {
-        final Set<String> users = new TreeSet<>();
+        final Set<String> users = new HashSet<>();
         for (SessionDetails details : this) {
             users.add(details.getUsername());
         }

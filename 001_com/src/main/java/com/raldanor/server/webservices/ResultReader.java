@@ -26,12 +26,15 @@ final class ResultReader {
     }
 
     /**
-     * @throws RaldaNorInternalException when the answer holds an ef:error
+     * @throws RaldaNorInternalException when the answer holds an ef:error: its title and message
      */
     static void throwEFInternalExceptionIfNeeded(final Node result) throws RaldaNorInternalException {
         final Element error = find(result, "error");
         if (error != null) {
-            throw new RaldaNorInternalException(error.getTextContent().trim());
+            final Element title = find(error, "title");
+            final Element message = find(error, "message");
+            throw new RaldaNorInternalException(title == null || message == null ? error.getTextContent().trim()
+                    : title.getTextContent().trim() + ": " + message.getTextContent().trim());
         }
     }
 

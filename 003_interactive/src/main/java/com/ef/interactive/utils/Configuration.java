@@ -102,11 +102,11 @@ public final class Configuration {
         final ScriptletEnvironment raldanor) {
 
         final String s = getPasswordTtl(raldanor);
-        final long r = TTL.getTime(s);
+        final Long r = TTL.getTime(s);
 
-        // A non-positive result and Long.MAX_VALUE are both reported as 0. Callers therefore have
-        // a single value to test for "no usable TTL".
-        if (r <= 0 || r == Long.MAX_VALUE) {
+        // An illegal TTL (null), a non-positive result and Long.MAX_VALUE are all reported as 0.
+        // Callers therefore have a single value to test for "no usable TTL".
+        if (r == null || r <= 0 || r == Long.MAX_VALUE) {
             return 0;
         } else {
             return r;

@@ -171,8 +171,9 @@ public class FileSystem extends AbstractResource {
 				fsProps.load(in);
 			}
 
-			this.mountPoint = fsProps
-					.getProperty(FSProperty.FS_MOUNT_POINT.name());
+			// "?" when the script gives none, as when the mount point file is absent.
+			this.mountPoint = StringUtils.defaultIfEmpty(fsProps
+					.getProperty(FSProperty.FS_MOUNT_POINT.name()), "?");
 
 			getUsedSizeDs().setValue(
 					parseLongSafe(fsProps.getProperty(FSProperty.FS_PATH_USED_SIZE

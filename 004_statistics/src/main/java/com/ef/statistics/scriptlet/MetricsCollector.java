@@ -52,7 +52,7 @@ public class MetricsCollector {
 
         final ServerInfo localServerInfo = raldanor.getPerformance().getLocalServer();
         compositeMetrics.add(new CpuMetrics(raldanor, new Cpu(raldanor, localServerInfo)));
-        compositeMetrics.add(new FilesystemMetrics(raldanor, new FileSystem(raldanor, getSessionSpoolersPath(), "Session Spoolers")));
+        compositeMetrics.add(new FilesystemMetrics(raldanor, new FileSystem(raldanor, getSessionSpoolersPath(), "session Spoolers")));
         compositeMetrics.add(new JobMetrics(raldanor, new Jobs(raldanor)));
         // A null result means no license list is available, and no per-license metrics are added.
         final NodeList licenses = LicenseUtils.getLicensesListElem(raldanor);
