@@ -185,6 +185,9 @@ class InteractivePortalTest {
     void aSubmitIsRefusedWhenDirectOrWithBothADelegateAndAJobManager() throws Exception {
         assertTrue(get("interactive/lib/xml/com.raldanor.interactive.xml?_uri=//com.raldanor.interactive/submit")
                 .contains("<ef:title>Forbidden</ef:title>"));
+        // A parameter does not pass for the mark that only the kernel's own calls carry.
+        assertTrue(get("interactive/lib/xml/com.raldanor.interactive.xml?_uri=//com.raldanor.interactive/submit"
+                + "&EF_CALLSERVICE_REQUEST=true").contains("<ef:title>Forbidden</ef:title>"));
         assertTrue(as("jo", "interactive/WEBAPP/desktops.xml", DESKTOP, "delegate=delegate", "jobmanager=local")
                 .contains("Can not have both jobmanager and delegate parameter specified."));
     }

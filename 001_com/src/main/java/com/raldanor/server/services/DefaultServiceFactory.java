@@ -10,8 +10,11 @@ import com.raldanor.common.service.ServiceInfo;
 import com.raldanor.common.service.Spooler;
 import com.raldanor.common.utils.Utils;
 
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -29,6 +32,12 @@ import org.w3c.dom.NodeList;
 public class DefaultServiceFactory implements ServiceFactory {
 
     private static final String NS = "http://www.raldanor.com/2000/RaldaNor";
+
+    /**
+     * The marks of the kernel's own calls (execute, web services), which only request attributes set.
+     */
+    private static final Set<String> CALL_MARKS = new HashSet<String>(
+        Arrays.asList("EF_CALLSERVICE_REQUEST", "EF_WEBSERVICE_REQUEST"));
 
     @Override
     public Service create(final ServiceInfo serviceInfo, final HttpServletRequest request,
@@ -75,7 +84,7 @@ public class DefaultServiceFactory implements ServiceFactory {
             for (final Enumeration<String> names = request.getParameterNames();
                 names.hasMoreElements();) {
                 final String name = names.nextElement();
-                if (Utils.isValidPropertyName(name)) {
+                if (Utils.isValidPropertyName(name) && !CALL_MARKS.contains(name)) {
                     setEnv(name, request.getParameter(name));
                 }
             }
