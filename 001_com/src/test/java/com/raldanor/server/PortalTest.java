@@ -13,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,12 +31,8 @@ class PortalTest {
         System.setProperty("EF_ROOT", new File("001_com/src/main/ef-root").getAbsolutePath());
         System.setProperty("EF_DATA_ROOT", data.toString());
         System.setProperty("EF_CONF_ROOT", data.resolve("conf").toString());
-        jetty = new Server(0);
-        final WebAppContext webapp = new WebAppContext("001_com/src/main/webapp", "/raldanor");
-        webapp.setParentLoaderPriority(true);
-        jetty.setHandler(webapp);
-        jetty.start();
-        demo = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort()
+        jetty = WebApplication.start();
+        demo = WebApplication.root(jetty)
                 + "/raldanor/demo/demo.xml?_uri=";
     }
 

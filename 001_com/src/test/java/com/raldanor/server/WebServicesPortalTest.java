@@ -24,8 +24,6 @@ import java.util.regex.Pattern;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,12 +75,8 @@ class WebServicesPortalTest {
         System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
         System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
         System.setProperty("EF_SPOOLER_DIR", Files.createDirectories(dir.resolve("spoolers")).toString());
-        jetty = new Server(0);
-        final WebAppContext webapp = new WebAppContext("001_com/src/main/webapp", "/raldanor");
-        webapp.setParentLoaderPriority(true);
-        jetty.setHandler(webapp);
-        jetty.start();
-        root = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/raldanor/";
+        jetty = WebApplication.start();
+        root = WebApplication.root(jetty) + "/raldanor/";
     }
 
     @AfterAll

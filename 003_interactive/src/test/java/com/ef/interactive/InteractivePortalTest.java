@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldanor.server.WebApplication;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -21,8 +23,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -86,12 +86,8 @@ class InteractivePortalTest {
         System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
         System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
         System.setProperty("EF_SPOOLER_DIR", spoolers.toString());
-        jetty = new Server(0);
-        final WebAppContext webapp = new WebAppContext("001_com/src/main/webapp", "/raldanor");
-        webapp.setParentLoaderPriority(true);
-        jetty.setHandler(webapp);
-        jetty.start();
-        root = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/raldanor/";
+        jetty = WebApplication.start();
+        root = WebApplication.root(jetty) + "/raldanor/";
     }
 
     /**

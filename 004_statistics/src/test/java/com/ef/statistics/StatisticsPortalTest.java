@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldanor.server.WebApplication;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.DatagramPacket;
@@ -20,8 +22,6 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,12 +52,8 @@ class StatisticsPortalTest {
         System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
         System.setProperty("EF_SPOOLER_DIR", Files.createDirectories(dir.resolve("data/spoolers")).toString());
         System.setProperty("ef.repository.dir", Files.createDirectories(dir.resolve("data/repository")).toString());
-        jetty = new Server(0);
-        final WebAppContext webapp = new WebAppContext("001_com/src/main/webapp", "/raldanor");
-        webapp.setParentLoaderPriority(true);
-        jetty.setHandler(webapp);
-        jetty.start();
-        root = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+        jetty = WebApplication.start();
+        root = WebApplication.root(jetty);
         assertTrue(run("update.statistics").contains("DBs updated correctly."));
     }
 

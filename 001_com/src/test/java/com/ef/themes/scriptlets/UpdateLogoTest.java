@@ -8,6 +8,7 @@ import com.raldanor.common.context.ContextUtils;
 import com.raldanor.common.service.SpoolerRepository;
 import com.raldanor.common.strategy.scriptlet.DefaultScriptletEnvironment;
 import com.raldanor.common.utils.Utils;
+import com.raldanor.server.WebApplication;
 import com.raldanor.server.spoolers.SpoolerImpl;
 
 import java.io.File;
@@ -19,7 +20,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,11 +44,7 @@ class UpdateLogoTest {
         System.setProperty("EF_ROOT", ROOT);
         System.setProperty("EF_DATA_ROOT", data.toString());
         System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
-        jetty = new Server(0);
-        final WebAppContext webapp = new WebAppContext("001_com/src/main/webapp", "/raldanor");
-        webapp.setParentLoaderPriority(true);
-        jetty.setHandler(webapp);
-        jetty.start();
+        jetty = WebApplication.start();
         final String id = UUID.randomUUID().toString();
         final File folder = Files.createDirectories(dir.resolve(id)).toFile();
         Files.copy(LOGO, folder.toPath().resolve("mine.png"));

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldanor.server.WebApplication;
+
 import java.io.File;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
@@ -19,8 +21,6 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -117,12 +117,8 @@ class DefaultScriptletEnvironmentTest {
         System.setProperty("EF_DATA_ROOT", data.toString());
         System.setProperty("EF_CONF_ROOT", temp.resolve("conf").toString());
         System.setProperty("EF_SPOOLER_DIR", temp.resolve("spoolers").toString());
-        jetty = new Server(0);
-        final WebAppContext webapp = new WebAppContext("001_com/src/main/webapp", "/raldanor");
-        webapp.setParentLoaderPriority(true);
-        jetty.setHandler(webapp);
-        jetty.start();
-        services = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort()
+        jetty = WebApplication.start();
+        services = WebApplication.root(jetty)
                 + "/raldanor/test/test.xml?_uri=//test/";
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.raldanor.common.service.SpoolerRepository;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.repository.SpoolerDetails;
+import com.raldanor.server.WebApplication;
 import com.raldanor.server.spoolers.DefaultSpoolerRepository;
 import com.raldanor.server.spoolers.SpoolerImpl;
 
@@ -19,8 +20,6 @@ import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,12 +45,8 @@ class TriggerSpoolerStatusTest {
         System.setProperty("EF_ROOT", efRoot.toString());
         System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
         System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
-        jetty = new Server(0);
-        final WebAppContext webapp = new WebAppContext("001_com/src/main/webapp", "/raldanor");
-        webapp.setParentLoaderPriority(true);
-        jetty.setHandler(webapp);
-        jetty.start();
-        root = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/raldanor/";
+        jetty = WebApplication.start();
+        root = WebApplication.root(jetty) + "/raldanor/";
     }
 
     @AfterAll
