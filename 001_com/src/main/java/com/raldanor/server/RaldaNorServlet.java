@@ -52,6 +52,8 @@ public class RaldaNorServlet extends HttpServlet {
                 return sdf;
             }
         };
+        // Every request has its portal session, which a web-service client names by its cookie's id.
+        Utils.locate(RaldaNorSessionManager.class).keepSession(request.getSession(true));
         final ExecutionContext context = ContextUtils.getContext();
         context.setRequest(sdfRequest);
         context.setResponse(response);

@@ -14,6 +14,11 @@ public interface RaldaNorSessionManager {
      */
     void registerSession(HttpSession session);
 
+    /**
+     * Keeps the session, with or without a user, until it ends, so that it can be found by its id.
+     */
+    void keepSession(HttpSession session);
+
     int getNumberOfHttpSessions();
 
     /**

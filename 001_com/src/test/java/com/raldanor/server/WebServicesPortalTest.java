@@ -108,11 +108,6 @@ class WebServicesPortalTest {
         }
     }
 
-    private static String login(final String user) throws Exception {
-        return request("GET", "demo/private.xml?_uri=//private/hello&_username=" + user + "&_password=" + user + "-pw",
-                null, null)[2];
-    }
-
     private static String soap(final String operation, final String parameters) throws Exception {
         return request("POST", "services/RaldaNor", null, ("<s:Envelope"
                 + " xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:ws=\"urn:raldanor\""
@@ -120,6 +115,13 @@ class WebServicesPortalTest {
                 + " xmlns:enc=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><ws:" + operation
                 + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" + parameters + "</ws:" + operation
                 + "></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8))[1];
+    }
+
+    private static String authenticate(final String sdf, final String sid, final String password) {
+        return sdf + "<serviceURI xsi:nil=\"true\"/><sessionID>" + sid + "</sessionID>"
+                + "<credentials enc:arrayType=\"ws:Credentials[2]\" xsi:type=\"enc:Array\">"
+                + "<c xsi:type=\"ws:Credentials\"><name>_username</name><value>bob</value></c>"
+                + "<c xsi:type=\"ws:Credentials\"><name>_password</name><value>" + password + "</value></c></credentials>";
     }
 
     private static String strings(final String name, final String value) {
@@ -143,11 +145,12 @@ class WebServicesPortalTest {
 
     @Test
     void aSoapClientAuthenticatesRunsDiscoversAndLogsOutInItsPortalSession() throws Exception {
-        final String sid = login("bob").substring("JSESSIONID=".length());
+        // The client has its session from the cookie of a first request.
+        final String sid = request("GET", "demo/demo.xml?_uri=//demo/hello&name=x", null, null)[2]
+                .substring("JSESSIONID=".length());
         final String sdf = "<sdfURL>/wstest/wstest.xml</sdfURL>";
-        assertTrue(soap("authenticate", sdf + "<serviceURI xsi:nil=\"true\"/><sessionID>" + sid + "</sessionID>"
-                + "<credentials enc:arrayType=\"ws:Credentials[1]\" xsi:type=\"enc:Array\"><c xsi:type=\"ws:Credentials\">"
-                + "<name>_password</name><value>bob-pw</value></c></credentials>").contains("authenticateResponse"));
+        assertTrue(soap("authenticate", authenticate(sdf, sid, "wrong")).contains("InvalidCredentials"));
+        assertTrue(soap("authenticate", authenticate(sdf, sid, "bob-pw")).contains("authenticateResponse"));
         final String run = soap("run", sdf + "<sessionID>" + sid + "</sessionID><serviceURI>//wstest/hello</serviceURI>"
                 + strings("names", "name") + strings("values", "Bob"));
         assertTrue(run.contains("RaldaNorInternalException") && run.contains("No license"), run);

@@ -70,6 +70,17 @@ public class DefaultRaldaNorSessionManager implements
      * @param session HttpSession
      */
     public void registerSession(HttpSession session) {
+        keepSession(session);
+
+        final SessionDetails sessionInfo = new SessionDetails(session);
+
+        // The shared map is keyed by the raw container session id, not the generated one; set
+        // overwrites any earlier details.
+        this.sessionMap.set(session.getId(), sessionInfo);
+        getLog().debug("Added session (" + session.getId() + ") to the License Session table.");
+    }
+
+    public void keepSession(HttpSession session) {
         // Set the Session Manager object as attribute
         session.setAttribute(RaldaNorSessionManager.class.getName(), this);
         // Create the internal session id
@@ -80,13 +91,6 @@ public class DefaultRaldaNorSessionManager implements
         if (!this.httpSessionMap.containsKey(outerId)) {
             this.httpSessionMap.put(outerId, session);
         }
-
-        final SessionDetails sessionInfo = new SessionDetails(session);
-
-        // The shared map is keyed by the raw container session id, not the generated one; set
-        // overwrites any earlier details.
-        this.sessionMap.set(session.getId(), sessionInfo);
-        getLog().debug("Added session (" + session.getId() + ") to the License Session table.");
     }
 
     /**
