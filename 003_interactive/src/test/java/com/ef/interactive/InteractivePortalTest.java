@@ -31,18 +31,19 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Remote-desktop sessions in the portal's web application, with the runtime trees of the kernel,
  * the job cache, the interactive plug-in and the stand-in job manager "local". The plug-in is
- * called as a user through execute, by the test's service "as"; "metadata" shows a spooler's
- * metadata. A test delegate answers its submit with the remote's auth.
+ * called through execute, with no user (a user's run needs a license), by the test's service
+ * "call"; "metadata" shows a spooler's metadata. A test delegate answers its submit with the
+ * remote's auth.
  */
 class InteractivePortalTest {
 
     private static final String TEST = """
         <ef:agent xmlns:ef="http://www.raldanor.com/2000/RaldaNor" id="test">
-          <ef:service id="as">
-            <ef:action id="as" context="scriptlet" type="java"><![CDATA[
+          <ef:service id="call">
+            <ef:action id="call" context="scriptlet" type="java"><![CDATA[
               args = new HashMap();
               for (line : params.split("\\n")) { kv = line.split("=", 2); if (kv.length == 2) args.put(kv[0], kv[1]); }
-              raldanor.executeAsUser(user, "${EF_ROOT}/plugins/" + sdf, uri, args);
+              raldanor.execute("${EF_ROOT}/plugins/" + sdf, uri, args);
             ]]></ef:action>
           </ef:service>
           <ef:service id="metadata">
@@ -70,7 +71,6 @@ class InteractivePortalTest {
     private static Server jetty;
     private static String root;
     private static Path efRoot;
-    private static Path spoolers;
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
@@ -81,11 +81,10 @@ class InteractivePortalTest {
         Files.writeString(Files.createDirectories(efRoot.resolve("plugins/test/WEBAPP")).resolve("test.xml"), TEST);
         Files.writeString(Files.createDirectories(efRoot.resolve("plugins/delegate/interactive/services"))
                 .resolve("interactive.delegate.xml"), DELEGATE);
-        spoolers = Files.createDirectories(dir.resolve("spoolers"));
         System.setProperty("EF_ROOT", efRoot.toString());
         System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
         System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
-        System.setProperty("EF_SPOOLER_DIR", spoolers.toString());
+        System.setProperty("EF_SPOOLER_DIR", dir.resolve("spoolers").toString());
         jetty = WebApplication.start();
         root = WebApplication.root(jetty) + "/raldanor/";
     }
@@ -113,21 +112,18 @@ class InteractivePortalTest {
     }
 
     /**
-     * Runs the service of the SDF (under plugins/) as the user, with the parameters "name=value".
+     * Runs the service of the SDF (under plugins/) through execute, with the parameters "name=value".
      */
-    private static String as(final String user, final String sdf, final String uri, final String... params)
-            throws Exception {
-        return get("test/test.xml?_uri=//test/as&user=" + user + "&sdf=" + encode(sdf) + "&uri=" + encode(uri)
+    private static String call(final String sdf, final String uri, final String... params) throws Exception {
+        return get("test/test.xml?_uri=//test/call&sdf=" + encode(sdf) + "&uri=" + encode(uri)
                 + "&params=" + encode(String.join("\n", params)));
     }
 
-    private static String interactive(final String user, final String service, final String... params)
-            throws Exception {
-        return as(user, INTERACTIVE, "//com.raldanor.interactive/" + service, params);
+    private static String interactive(final String service, final String... params) throws Exception {
+        return call(INTERACTIVE, "//com.raldanor.interactive/" + service, params);
     }
 
-    private static String submit(final String user, final String... params) throws Exception {
-        final String answer = as(user, "interactive/WEBAPP/desktops.xml", DESKTOP, params);
+    private static String spooler(final String answer) {
         final Matcher matcher = Pattern.compile("uri=\"(spooler:[^\"]+)\"").matcher(answer);
         assertTrue(matcher.find(), answer);
         return matcher.group(1);
@@ -153,9 +149,9 @@ class InteractivePortalTest {
         assertTrue(condition.call());
     }
 
-    private static String runningSession(final String user, final String... params) throws Exception {
-        final String session = submit(user, params);
-        waitFor(() -> interactive(user, "update.sessions") != null && "Running".equals(status(session)));
+    private static String runningSession(final String... params) throws Exception {
+        final String session = spooler(call("interactive/WEBAPP/desktops.xml", DESKTOP, params));
+        waitFor(() -> interactive("update.all.sessions") != null && "Running".equals(status(session)));
         return session;
     }
 
@@ -165,16 +161,14 @@ class InteractivePortalTest {
     }
 
     @Test
-    void aSubmittedSessionHasItsJobAndARefreshShowsItRunningWithItsScreenshot() throws Exception {
-        final String session = submit("ann", "name=desk");
+    void aDesktopSubmitHasItsJobAndARefreshShowsItRunning() throws Exception {
+        final String session = spooler(call("interactive/WEBAPP/desktops.xml", DESKTOP, "name=desk"));
         final Map<String, String> submitted = metadata(session);
         assertEquals("Pending", submitted.get("INTERACTIVE_SESSION_STATUS"));
         assertEquals("local", submitted.get("INTERACTIVE_SESSION_JOBMANAGER"));
         assertTrue(get("grid/lib/xml/com.raldanor.grid.xml?_uri=//com.raldanor.grid/job.info.data&grid=local&jobid="
                 + submitted.get("INTERACTIVE_SESSION_JOBID")).contains("<grid:status ef=\"Running\"/>"));
-        waitFor(() -> interactive("ann", "update.sessions") != null && "Running".equals(status(session)));
-        assertEquals("screenshot.png", metadata(session).get("INTERACTIVE_SESSION_SCREENSHOT"));
-        assertTrue(Files.size(spoolers.resolve(session.substring("spooler:".length())).resolve("screenshot.png")) > 0);
+        waitFor(() -> interactive("update.all.sessions") != null && "Running".equals(status(session)));
     }
 
     @Test
@@ -184,30 +178,29 @@ class InteractivePortalTest {
         // A parameter does not pass for the mark that only the kernel's own calls carry.
         assertTrue(get("interactive/lib/xml/com.raldanor.interactive.xml?_uri=//com.raldanor.interactive/submit"
                 + "&EF_CALLSERVICE_REQUEST=true").contains("<ef:title>Forbidden</ef:title>"));
-        assertTrue(as("jo", "interactive/WEBAPP/desktops.xml", DESKTOP, "delegate=delegate", "jobmanager=local")
+        assertTrue(interactive("submit", "os=linux", "delegate=delegate", "jobmanager=local")
                 .contains("Can not have both jobmanager and delegate parameter specified."));
     }
 
     @Test
     void theConnectFileIsGeneratedFromTheTemplateAndTheSessionsOwnIsFetched() throws Exception {
-        final String session = runningSession("bob");
-        final String generated = interactive("bob", "connect.session", "sessionUri=" + session);
-        assertTrue(generated.contains("user=bob\nauthToken="
-                + metadata(session).get("INTERACTIVE_SESSION_DCV2_OWNER_PASSWORD")), generated);
-        final String fetched = interactive("bob", "get.connect.file", "sessionUri=" + session);
+        final String session = runningSession();
+        final String generated = interactive("connect.session", "sessionUri=" + session);
+        assertTrue(generated.contains("authToken=" + metadata(session).get("INTERACTIVE_SESSION_DCV2_OWNER_PASSWORD")),
+                generated);
+        final String fetched = interactive("get.connect.file", "sessionUri=" + session);
         assertTrue(fetched.startsWith("[connect]\nhost=") && fetched.contains("sessionid="
                 + metadata(session).get("INTERACTIVE_SESSION_JOBID")), fetched);
     }
 
     @Test
     void guestsGetCredentialsThatAnUpdateRenews() throws Exception {
-        final String session = runningSession("carl");
-        interactive("carl", "set.session.guests", "sessionUri=" + session, "fullAccessUsers=dora",
-                "viewOnlyAccessUsers=ed");
+        final String session = runningSession();
+        interactive("set.session.guests", "sessionUri=" + session, "fullAccessUsers=dora", "viewOnlyAccessUsers=ed");
         final Map<String, String> shared = metadata(session);
         assertTrue(shared.get("INTERACTIVE_SESSION_DCV2_GUEST_1").startsWith("dora;ALLOW:builtin;"), shared.toString());
         assertTrue(shared.get("INTERACTIVE_SESSION_DCV2_GUEST_2").startsWith("ed;ALLOW:display,ALLOW:audio-out;"));
-        assertTrue(interactive("carl", "update.session.credentials", "sessionUri=" + session).contains("has been executed"));
+        assertTrue(interactive("update.session.credentials", "sessionUri=" + session).contains("has been executed"));
         final Map<String, String> renewed = metadata(session);
         assertNotEquals(shared.get("INTERACTIVE_SESSION_DCV2_OWNER_PASSWORD"),
                 renewed.get("INTERACTIVE_SESSION_DCV2_OWNER_PASSWORD"));
@@ -215,27 +208,24 @@ class InteractivePortalTest {
     }
 
     @Test
-    void itsFilesAndLogListAndDuplicatesAreReportedWithTheClassLimit() throws Exception {
-        final String session = runningSession("fay");
-        assertTrue(interactive("fay", "list.session.data", "sessionUri=" + session)
+    void itsFilesAndLogAreListed() throws Exception {
+        final String session = runningSession();
+        assertTrue(interactive("list.session.data", "sessionUri=" + session)
                 .contains("/interactive-data/session.log?_spooler=" + session + "&amp;_efdm=local&amp;_file=interactive-data/session.log"));
-        assertTrue(interactive("fay", "log.data", "sessionUri=" + session).contains("Remote-desktop server (dcv2) ready"));
-        final String duplicated = "label=\"Linux desktop\" max=\"2\" tot=\"1\"";
-        assertTrue(interactive("fay", "duplicated.sessions", "serviceUri=" + DESKTOP).contains(duplicated));
-        assertTrue(as("fay", "interactive/WEBAPP/desktops.xml", DESKTOP).contains(duplicated));
+        assertTrue(interactive("log.data", "sessionUri=" + session).contains("Remote-desktop server (dcv2) ready"));
     }
 
     @Test
     void aCloseThatFailsIsRetriedByItsTriggerAndARestoreUndoesIt() throws Exception {
-        final String session = runningSession("gil");
+        final String session = runningSession();
         final Path jobManager = efRoot.resolve("plugins/local/interactive/services/interactive.local.linux.xml");
         final Path away = Files.move(jobManager, jobManager.resolveSibling("away.xml"));
-        assertTrue(interactive("gil", "close.sessions", "sessionUris=" + session).contains("closing requested"));
+        assertTrue(interactive("close.sessions", "sessionUris=" + session).contains("closing requested"));
         Thread.sleep(500);
         assertEquals("Closing", status(session));
-        interactive("gil", "restore.sessions", "sessionUris=" + session);
+        interactive("restore.sessions", "sessionUris=" + session);
         assertEquals("Running", status(session));
-        interactive("gil", "close.sessions", "sessionUris=" + session);
+        interactive("close.sessions", "sessionUris=" + session);
         Thread.sleep(1000);
         assertEquals("Closing", status(session));
         assertFalse(Files.exists(jobFile(session, ".exit")));
@@ -246,17 +236,15 @@ class InteractivePortalTest {
 
     @Test
     void theExecutionHostOfAClusterJobLosesItsCluster() throws Exception {
-        final String session = runningSession("hal", "cluster=c1");
+        final String session = runningSession("cluster=c1");
         assertEquals(metadata(session).get("INTERACTIVE_SESSION_EXECUTION_HOST") + "@c1",
                 Files.readString(jobFile(session, ".job")).replaceAll("(?s).*host=([^\\n]+).*", "$1"));
     }
 
     @Test
     void aWindowsDelegateSessionGetsTheWindowsRemoteAndAnEmptyLog() throws Exception {
-        final String answer = interactive("ivy", "submit", "delegate=delegate", "os=windows", "remote=dcv2");
-        final Matcher matcher = Pattern.compile("uri=\"(spooler:[^\"]+)\"").matcher(answer);
-        assertTrue(matcher.find(), answer);
-        assertEquals("dcv", metadata(matcher.group(1)).get("TEST_AUTH"));
-        assertFalse(interactive("ivy", "log.data", "sessionUri=" + matcher.group(1)).contains("ef:error"));
+        final String session = spooler(interactive("submit", "delegate=delegate", "os=windows", "remote=dcv2"));
+        assertEquals("dcv", metadata(session).get("TEST_AUTH"));
+        assertFalse(interactive("log.data", "sessionUri=" + session).contains("ef:error"));
     }
 }

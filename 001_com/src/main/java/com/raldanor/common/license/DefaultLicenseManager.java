@@ -124,6 +124,14 @@ public final class DefaultLicenseManager implements LicenseManager {
         licenseChecker.getToken(request);
     }
 
+    @Override
+    public void check(HttpServletRequest request) throws LicenseConflictException, InvalidLicenseVersionException,
+            InvalidLicenseIpException, ExpiredLicenseException, LicenseValidationException,
+            NoSuchLicenseException, InvalidLicenseException, SystemValidationException {
+        checkLicenseFiles(request);
+        licenseChecker.check(request);
+    }
+
     void releaseToken(HttpServletRequest request) {
         licenseChecker.releaseToken(request.getSession());
     }

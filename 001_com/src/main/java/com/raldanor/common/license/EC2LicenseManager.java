@@ -24,6 +24,11 @@ public class EC2LicenseManager implements LicenseManager {
     }
 
     @Override
+    public void check(HttpServletRequest request) throws NoTokenAvailableException {
+        throw new NoTokenAvailableException(MESSAGE, null);
+    }
+
+    @Override
     public void register(LicensedComponent component) {
     }
 

@@ -120,6 +120,15 @@ public class LicenseChecker {
     }
 
     /**
+     * Checks the license of the request.
+     */
+    public void check(HttpServletRequest request) throws NoSuchLicenseException, LicenseValidationException,
+            InvalidLicenseVersionException, ExpiredLicenseException, InvalidLicenseIpException,
+            InvalidLicenseException, SystemValidationException {
+        check(requestedLicense(request));
+    }
+
+    /**
      * Checks the license of the request and that the request's session holds its tokens or can
      * take them.
      */

@@ -18,6 +18,13 @@ public interface LicenseManager {
             LicenseValidationException, NoTokenAvailableException, NoSuchLicenseException,
             InvalidLicenseException, SystemValidationException;
 
+    /**
+     * Checks the license the request needs, for a run that holds no session of its own.
+     */
+    void check(HttpServletRequest request) throws LicenseConflictException, InvalidLicenseVersionException,
+            InvalidLicenseIpException, ExpiredLicenseException, LicenseValidationException,
+            NoTokenAvailableException, NoSuchLicenseException, InvalidLicenseException, SystemValidationException;
+
     void register(LicensedComponent component);
 
     /**

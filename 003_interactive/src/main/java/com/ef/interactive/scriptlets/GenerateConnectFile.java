@@ -106,7 +106,7 @@ public class GenerateConnectFile extends AbstractInteractiveScriptlet {
             .load(raldanor(), sessionUri);
 
         // Make sure that the current user is the owner of the session.
-        if (session.getOwner().equals(getUser())) {
+        if (getUser().equals(session.getOwner())) {
             session.scheduleUpdateCredentials();
         }
     }

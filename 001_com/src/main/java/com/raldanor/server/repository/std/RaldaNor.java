@@ -94,10 +94,16 @@ public class RaldaNor implements com.raldanor.common.RaldaNor {
             return error(uri, "The service (" + uri + ") is not defined.", "Service not found");
         }
         // The license's tokens are counted per session of a logged user (the token allocation
-        // table): such a session runs services only while it holds them.
-        if (ServerUtils.getUserFrom(request) != null) {
+        // table): such a session runs services only while it holds them. A run that names another
+        // user (run as a user, a trigger) has no session of its own: only the license is checked.
+        if (user != null) {
+            final User sessionUser = ServerUtils.getUserFrom(request);
             try {
-                Utils.locate(LicenseManager.class).getToken(request);
+                if (sessionUser != null && sessionUser.getUsername().equals(user.getUsername())) {
+                    Utils.locate(LicenseManager.class).getToken(request);
+                } else {
+                    Utils.locate(LicenseManager.class).check(request);
+                }
             } catch (final StandardLicenseException | SevereLicenseException e) {
                 getLog().warn("license refused for (" + uri + "): " + e.getMessage());
                 return error(uri, e.getMessage(), "License Error");

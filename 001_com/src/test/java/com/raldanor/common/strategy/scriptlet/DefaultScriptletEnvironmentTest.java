@@ -159,14 +159,14 @@ class DefaultScriptletEnvironmentTest {
     }
 
     @Test
-    void executeGivesTheOutputOfAServiceRunAsACallServiceRequest() throws Exception {
+    void executeGivesTheOutputOfAServiceRunAsACallServiceRequestAndARunAsAUserNeedsTheLicense() throws Exception {
         assertEquals("null", text(get("keep&mark=direct"), "call"));
         final String called = get("call&mark=called");
         assertEquals("true", text(called, "call"), called);
+        assertEquals("[]", text(called, "user"), called);
         final String asBob = get("call&mark=asBob&as=bob");
-        assertEquals("[bob]", text(asBob, "user"), asBob);
-        assertTrue(find("owner = \"bob\" and metadata.TEST_MARK = \"asBob\"").contains(text(asBob, "uri")));
-        assertTrue(find("owner = \"ann\" and metadata.TEST_MARK = \"asBob\"").contains("<found/>"));
+        assertTrue(asBob.contains("License Error") && asBob.contains("No license (EF Base@NI SP Software)"), asBob);
+        assertTrue(find("metadata.TEST_MARK = \"asBob\"").contains("<found/>"));
     }
 
     @Test
