@@ -206,7 +206,9 @@ public class Server {
                 System.out.println(
                     "Write file: " + HMS_FOLDER + getFilename(HMS_TYPE, Direction.OUT));
                 System.out.println(roombookData);
-                appendToFile(HMS_FOLDER + getFilename(HMS_TYPE, Direction.OUT), roombookData);
+                appendToFile(HMS_FOLDER + getFilename(HMS_TYPE, Direction.OUT),
+                    roombookData == null || roombookData.isEmpty() ? roombookData
+                        : roombookData + System.getProperty("line.separator"));
 
                 DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 Date date = new Date();

@@ -24,7 +24,7 @@ class ServerTest {
     lateinit var dir: File
 
     @Test
-    fun `HOTLINE - one instance only, a sale goes to the exchange file, the guests go to the cloud, the sale is confirmed`() {
+    fun `HOTLINE - one instance only, each poll's sales go to the exchange file as lines, the guests go to the cloud, the sales are confirmed`() {
         val cloudPort = freePort()
         val cloud = CloudStub("k1")
         val cloudServer = cloud.start(cloudPort)
@@ -37,9 +37,13 @@ class ServerTest {
         try {
             waitFor { synchronized(cloud) { cloud.confirmedSales.isNotEmpty() } }
             assertEquals(listOf("1"), cloud.confirmedSales)
-            assertEquals("101;Kaffee;3.50", File(dir, "roombook.dat").readText())
+            assertEquals("101;Kaffee;3.50\n", File(dir, "roombook.dat").readText())
             assertEquals("101;Ann", cloud.guests.trim())
             assertFalse(File(dir, Server.TEMP).exists())
+            // the next poll, a minute later, while the hotel system hasn't taken the file
+            fetch("http://localhost:$cloudPort/sales/add?api_key=k1", "sale=102%3BBier%3B4.20")
+            waitFor { synchronized(cloud) { cloud.confirmedSales.size == 2 } }
+            assertEquals("101;Kaffee;3.50\n102;Bier;4.20\n", File(dir, "roombook.dat").readText())
 
             val second = adapter("second.txt")
             assertTrue(second.waitFor(60, TimeUnit.SECONDS))
@@ -115,7 +119,7 @@ class ServerTest {
     }
 
     private fun <T> waitFor(check: () -> T): T {
-        repeat(120) {
+        repeat(180) {
             runCatching(check).getOrNull()?.takeIf { it != false }?.let { return it }
             Thread.sleep(500)
         }
