@@ -32,8 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Remote-desktop sessions in the portal's web application, with the runtime trees of the kernel,
  * the job cache, the interactive plug-in and the stand-in job manager "local". The plug-in is
  * called through execute, with no user (a user's run needs a license), by the test's service
- * "call"; "metadata" shows a spooler's metadata. A test delegate answers its submit with the
- * remote's auth.
+ * "call"; "metadata" shows a spooler's metadata. The stand-in delegate is "delegate".
  */
 class InteractivePortalTest {
 
@@ -54,17 +53,6 @@ class InteractivePortalTest {
         </ef:agent>
         """;
 
-    private static final String DELEGATE = """
-        <ef:agent xmlns:ef="http://www.raldanor.com/2000/RaldaNor" id="interactive.delegate">
-          <ef:service id="submit">
-            <ef:action id="submit" context="scriptlet" type="java"><![CDATA[
-              raldanor.getSpooler(interactive_sessionUri).setMetadata("TEST_AUTH", interactive_remote_dcv2_auth);
-              "<ef:success xmlns:ef='http://www.raldanor.com/2000/RaldaNor'/>";
-            ]]></ef:action>
-          </ef:service>
-        </ef:agent>
-        """;
-
     private static final String INTERACTIVE = "interactive/WEBAPP/lib/xml/com.raldanor.interactive.xml";
     private static final String DESKTOP = "//interactive.desktops/linux.desktop";
 
@@ -79,8 +67,6 @@ class InteractivePortalTest {
             FileUtils.copyDirectory(new File(part + "/src/main/ef-root"), efRoot.toFile());
         }
         Files.writeString(Files.createDirectories(efRoot.resolve("plugins/test/WEBAPP")).resolve("test.xml"), TEST);
-        Files.writeString(Files.createDirectories(efRoot.resolve("plugins/delegate/interactive/services"))
-                .resolve("interactive.delegate.xml"), DELEGATE);
         System.setProperty("EF_ROOT", efRoot.toString());
         System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
         System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
@@ -167,7 +153,7 @@ class InteractivePortalTest {
         assertEquals("Pending", submitted.get("INTERACTIVE_SESSION_STATUS"));
         assertEquals("local", submitted.get("INTERACTIVE_SESSION_JOBMANAGER"));
         assertTrue(get("grid/lib/xml/com.raldanor.grid.xml?_uri=//com.raldanor.grid/job.info.data&grid=local&jobid="
-                + submitted.get("INTERACTIVE_SESSION_JOBID")).contains("<grid:status ef=\"Running\"/>"));
+                + submitted.get("INTERACTIVE_SESSION_JOBID")).contains("<grid:status ef=\"Running\">RUN</grid:status>"));
         waitFor(() -> interactive("update.all.sessions") != null && "Running".equals(status(session)));
     }
 
@@ -180,6 +166,7 @@ class InteractivePortalTest {
                 + "&EF_CALLSERVICE_REQUEST=true").contains("<ef:title>Forbidden</ef:title>"));
         assertTrue(interactive("submit", "os=linux", "delegate=delegate", "jobmanager=local")
                 .contains("Can not have both jobmanager and delegate parameter specified."));
+        assertTrue(interactive("submit", "os=linux", "delegate=nothing").contains("Session failed to start."));
     }
 
     @Test
@@ -212,7 +199,7 @@ class InteractivePortalTest {
         final String session = runningSession();
         assertTrue(interactive("list.session.data", "sessionUri=" + session)
                 .contains("/interactive-data/session.log?_spooler=" + session + "&amp;_efdm=local&amp;_file=interactive-data/session.log"));
-        assertTrue(interactive("log.data", "sessionUri=" + session).contains("Remote-desktop server (dcv2) ready"));
+        assertTrue(interactive("log.data", "sessionUri=" + session).contains("Remote-desktop server (dcv2, auth external) ready"));
     }
 
     @Test
@@ -242,9 +229,19 @@ class InteractivePortalTest {
     }
 
     @Test
-    void aWindowsDelegateSessionGetsTheWindowsRemoteAndAnEmptyLog() throws Exception {
+    void aDesktopOfTheDelegateRunsWithItsLogAndConnectFileUntilItIsClosed() throws Exception {
+        final String session = runningSession("delegate=delegate");
+        assertTrue(interactive("log.data", "sessionUri=" + session).contains("Remote-desktop server (dcv2, auth external) ready"));
+        final String connect = interactive("get.connect.file", "sessionUri=" + session);
+        assertTrue(connect.startsWith("[connect]\nhost=") && connect.contains("sessionid="
+                + metadata(session).get("INTERACTIVE_SESSION_DELEGATESESSIONID")), connect);
+        assertTrue(interactive("close.sessions", "sessionUris=" + session).contains("has been called successfully"));
+        waitFor(() -> interactive("update.all.sessions") != null && "Closed".equals(status(session)));
+    }
+
+    @Test
+    void aWindowsDelegateSessionGetsTheWindowsRemote() throws Exception {
         final String session = spooler(interactive("submit", "delegate=delegate", "os=windows", "remote=dcv2"));
-        assertEquals("dcv", metadata(session).get("TEST_AUTH"));
-        assertFalse(interactive("log.data", "sessionUri=" + session).contains("ef:error"));
+        waitFor(() -> interactive("log.data", "sessionUri=" + session).contains("Remote-desktop server (dcv2, auth dcv) ready"));
     }
 }

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
@@ -33,7 +34,8 @@ import org.rrd4j.core.RrdDef;
 
 /**
  * The statistics services of the admin plug-in in the portal's web application, with the runtime
- * trees of the kernel and of the plug-in. No license validates, so no license has figures.
+ * trees of the kernel, of the plug-in, and of the interactive plug-in and the stand-in job manager
+ * "local", whose jobs the statistics count. No license validates, so no license has figures.
  */
 class StatisticsPortalTest {
 
@@ -44,8 +46,9 @@ class StatisticsPortalTest {
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
         efRoot = dir.resolve("ef-root");
-        FileUtils.copyDirectory(new File("001_com/src/main/ef-root"), efRoot.toFile());
-        FileUtils.copyDirectory(new File("004_statistics/src/main/ef-root"), efRoot.toFile());
+        for (final String part : new String[] { "001_com", "002_jobcache", "003_interactive", "004_statistics", "stubs" }) {
+            FileUtils.copyDirectory(new File(part + "/src/main/ef-root"), efRoot.toFile());
+        }
         efRoot.resolve("plugins/admin/bin/get.fsinfo.sh").toFile().setExecutable(true);
         System.setProperty("EF_ROOT", efRoot.toString());
         System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
@@ -57,10 +60,17 @@ class StatisticsPortalTest {
         assertTrue(run("update.statistics").contains("DBs updated correctly."));
     }
 
+    /**
+     * The jobs still running (local processes) end before the temporary folders go.
+     */
     @AfterAll
     static void stop() throws Exception {
         jetty.stop();
         System.clearProperty("ef.repository.dir");
+        for (final ProcessHandle job : ProcessHandle.current().descendants().collect(Collectors.toList())) {
+            job.destroy();
+            job.onExit().join();
+        }
     }
 
     private static byte[] get(final String path) throws Exception {
@@ -73,6 +83,28 @@ class StatisticsPortalTest {
     private static String run(final String service) throws Exception {
         return new String(get("/raldanor/admin/statistics.xml?_uri=//com.raldanor.admin/" + service),
                 StandardCharsets.UTF_8);
+    }
+
+    /**
+     * @return the folder of the statistics spooler, which holds the databases
+     */
+    private static File statisticsSpooler() {
+        return FileUtils.listFiles(efRoot.resolveSibling("data/spoolers").toFile(), null, true).stream()
+                .filter(file -> file.getName().equals("efstatistics.rrd")).findFirst().get().getParentFile();
+    }
+
+    /**
+     * @return the gauges that push.metrics sends, a line each
+     */
+    private static String metrics() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            socket.setSoTimeout(30000);
+            assertTrue(run("push.metrics&STATSD_ADDR=127.0.0.1&STATSD_PORT=" + socket.getLocalPort())
+                    .contains("Metrics sent successfully"));
+            final DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+            socket.receive(packet);
+            return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
@@ -98,8 +130,7 @@ class StatisticsPortalTest {
     @Test
     void aDataSourceIsExportedAsCsvAndAnUnknownOneAsNothing() throws Exception {
         // a database of three known minutes beside the others, in the statistics spooler
-        final File spooler = FileUtils.listFiles(efRoot.resolveSibling("data/spoolers").toFile(), null, true).stream()
-                .filter(file -> file.getName().equals("efstatistics.rrd")).findFirst().get().getParentFile();
+        final File spooler = statisticsSpooler();
         final long start = System.currentTimeMillis() / 60000 * 60 - 600;
         final RrdDef definition = new RrdDef(new File(spooler, "test.rrd").getPath(), start, 60);
         definition.addDatasource("spool.count", DsType.GAUGE, 120, 0, Double.NaN);
@@ -117,16 +148,24 @@ class StatisticsPortalTest {
 
     @Test
     void theMetricsAreSentAsStatsdGauges() throws Exception {
-        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            socket.setSoTimeout(30000);
-            assertTrue(run("push.metrics&STATSD_ADDR=127.0.0.1&STATSD_PORT=" + socket.getLocalPort())
-                    .contains("Metrics sent successfully"));
-            final DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-            socket.receive(packet);
-            final String lines = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-            // the session spoolers' file system has the name of its data sources in the databases
-            assertTrue(lines.startsWith("cpu.loadAvg:") && lines.contains("\nfilesystem.sessi.usedSize:")
-                    && lines.matches("([\\w.]+:[-\\d.E]+\\|g\n)+"), lines);
+        final String lines = metrics();
+        // the session spoolers' file system has the name of its data sources in the databases
+        assertTrue(lines.startsWith("cpu.loadAvg:") && lines.contains("\nfilesystem.sessi.usedSize:")
+                && lines.matches("([\\w.]+:[-\\d.E]+\\|g\n)+"), lines);
+    }
+
+    @Test
+    void aRunningJobOfTheGridIsCountedInTheMetricsAndTheDatabase() throws Exception {
+        final String session = new String(get("/raldanor/interactive/desktops.xml?_uri=//interactive.desktops/linux.desktop"),
+                StandardCharsets.UTF_8);
+        assertTrue(session.contains("<ef:spooler type=\"session\""), session);
+        final String lines = metrics();
+        assertTrue(lines.contains("\njobs.running:1|g\n") && lines.contains("\njobs.total:1|g\n"), lines);
+        Thread.sleep(1000); // a database takes one update a second
+        assertTrue(run("update.statistics").contains("DBs updated correctly."));
+        try (RrdDb database = RrdDb.getBuilder().setPath(new File(statisticsSpooler(), "efstatistics.rrd").getPath())
+                .readOnly().build()) {
+            assertEquals(1, database.getLastDatasourceValue("jobs.runningCount"));
         }
     }
 

@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stand-in for the interactive job that a grid job manager runs on an execution host, which starts
+# Stand-in for the interactive job that a grid job manager (or a delegate) runs on an execution host, which starts
 # the session's remote-desktop server there: neither can be had here. This one plays them on this
 # machine (LocalJobManager starts it): it logs to the session's folder SESSION_DIR, writes the
 # session's connect file there once it serves the session, runs the session's COMMAND if there is
@@ -11,7 +11,7 @@ trap 'finish 143' TERM
 mkdir -p "$SESSION_DIR"
 log "Job $JOB_ID started on $SESSION_HOST"
 printf '[connect]\nhost=%s\nsessionid=%s\n' "$SESSION_HOST" "$JOB_ID" > "$SESSION_DIR/session.connect"
-log "Remote-desktop server ($REMOTE) ready"
+log "Remote-desktop server ($REMOTE, auth $AUTH) ready"
 if [ -n "$COMMAND" ]; then
     log "Running: $COMMAND"
     bash -c "$COMMAND" >> "$SESSION_DIR/session.log" 2>&1 &

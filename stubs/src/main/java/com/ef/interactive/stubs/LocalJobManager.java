@@ -17,10 +17,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -29,19 +33,23 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Stand-in for a grid job manager, and for the remote-desktop server that its interactive jobs
- * start: machines that the portal commands, which this project doesn't have. Its services are those
- * of the job manager "local" (plugins/local/interactive/services) and the grid's job listings
- * (plugins/grid). A job is a local process, the script plugins/local/interactive/bin/session.sh run
- * by bash, which plays the session's remote-desktop server in the session's folder. The jobs are
- * kept in ${EF_DATA_ROOT}/plugins/local/jobs: "n.job" holds job n's properties, "n.exit" its exit
- * code once it has ended, "n.out" its output. A job is Running while its process lives, then Done
- * (exit code 0) or Exit.
+ * Stand-in for a grid job manager and for a delegate, and for the remote-desktop server that their
+ * interactive jobs start: machines that the portal commands, which this project doesn't have. Its
+ * services are those of the job manager "local" (plugins/local/interactive/services), of the
+ * delegate "delegate" (plugins/delegate/interactive/services) and the grid's job and cluster
+ * listings (plugins/grid). A job is a local process, the script
+ * plugins/local/interactive/bin/session.sh run by bash, which plays the session's remote-desktop
+ * server in the session's folder. The jobs are kept in ${EF_DATA_ROOT}/plugins/local/jobs: "n.job"
+ * holds job n's properties, "n.exit" its exit code once it has ended, "n.out" its output. A job is
+ * Running while its process lives, then Done (exit code 0) or Exit; a delegate's session is then
+ * Closed. A job that names no cluster is in the cluster named as its job manager.
  */
 public class LocalJobManager {
 
     private static final String GRID_NS = "http://www.raldanor.com/2012/Grid";
+    private static final String INTERACTIVE_NS = "http://www.raldanor.com/2012/Interactive";
     private static final String JOBID = "INTERACTIVE_SESSION_JOBID";
+    private static final String DELEGATE_ID = "INTERACTIVE_SESSION_DELEGATESESSIONID";
 
     private final ScriptletEnvironment raldanor;
     private final File jobs = new File(Utils.getEfDataRoot(), "plugins/local/jobs");
@@ -57,7 +65,7 @@ public class LocalJobManager {
     /**
      * Starts the job of the session "interactive_sessionUri", whose folder is
      * "interactive_sessionDir", and gives the session the job's id; the job's screenshots come
-     * from this job manager.
+     * from this job manager, and a delegate's session takes its log and connect file from it too.
      */
     public Element submit() throws IOException {
         Files.createDirectories(jobs.toPath());
@@ -72,8 +80,11 @@ public class LocalJobManager {
         }
         final String host = Utils.getLocalServerAddress();
         final String cluster = property("interactive_cluster");
+        final String delegate = property("interactive_delegate");
         final Properties job = new Properties();
-        job.setProperty("grid", property("interactive_jobmanager"));
+        job.setProperty(delegate == null ? "grid" : "delegate",
+                delegate == null ? property("interactive_jobmanager") : delegate);
+        job.setProperty("dir", property("interactive_sessionDir"));
         job.setProperty("host", cluster == null ? host : host + "@" + cluster);
         if (cluster != null) {
             job.setProperty("cluster", cluster);
@@ -85,6 +96,8 @@ public class LocalJobManager {
         builder.environment().put("SESSION_HOST", host);
         builder.environment().put("EXIT_FILE", new File(jobs, id + ".exit").getPath());
         builder.environment().put("REMOTE", property("interactive_remote"));
+        builder.environment().put("AUTH", Objects.toString(
+                property("interactive_remote_" + property("interactive_remote") + "_auth"), ""));
         builder.environment().put("COMMAND", Objects.toString(property("interactive_command"), ""));
         builder.environment().put("CLOSE_ON_EXIT", Objects.toString(property("interactive_closeOnExit"), ""));
         final Process process = builder.redirectErrorStream(true).redirectOutput(new File(jobs, id + ".out")).start();
@@ -93,9 +106,20 @@ public class LocalJobManager {
             job.store(out, "job " + id);
         }
         final SpoolerDetails session = raldanor.getSpooler(property("interactive_sessionUri"));
-        session.setMetadata(JOBID, String.valueOf(id));
+        session.setMetadata(delegate == null ? JOBID : DELEGATE_ID, String.valueOf(id));
         session.setMetadata("INTERACTIVE_SESSION_CUSTOM_SCREENSHOT", "true");
+        if (delegate != null) {
+            session.setMetadata("INTERACTIVE_SESSION_CUSTOM_LOG", "true");
+            session.setMetadata("INTERACTIVE_SESSION_CUSTOM_CONNECT_FILE", "true");
+        }
         return new EFSuccess("Job <" + id + "> is submitted.").toElement();
+    }
+
+    /**
+     * @return the id of the job of the session "sessionUri"
+     */
+    private String jobOf(final SpoolerDetails session) {
+        return Objects.toString(session.getMetadata(JOBID), session.getMetadata(DELEGATE_ID));
     }
 
     /**
@@ -126,7 +150,7 @@ public class LocalJobManager {
      * Ends the job of the session "sessionUri": its process and the processes it started.
      */
     public Element close() throws IOException {
-        final String id = raldanor.getSpooler(property("sessionUri")).getMetadata(JOBID);
+        final String id = jobOf(raldanor.getSpooler(property("sessionUri")));
         final Properties job = job(id);
         if (job == null) {
             return new EFError("Job manager error", "Job <" + id + "> is not found.").toElement();
@@ -145,7 +169,7 @@ public class LocalJobManager {
      */
     public Element screenshot() throws IOException {
         final SpoolerDetails session = raldanor.getSpooler(property("sessionUri"));
-        final String id = session.getMetadata(JOBID);
+        final String id = jobOf(session);
         final Properties job = job(id);
         if (job == null || !"Running".equals(status(id, job))) {
             return new EFError("Job manager error", "Job <" + id + "> is not running.").toElement();
@@ -175,6 +199,26 @@ public class LocalJobManager {
     }
 
     /**
+     * @return the ids of the started jobs, of the job manager or of the delegate as the key says
+     */
+    private List<String> started(final String key) throws IOException {
+        final String[] names = jobs.list((dir, name) -> name.endsWith(".job"));
+        final List<String> ids = new ArrayList<String>();
+        for (final String name : names == null ? new String[0] : names) {
+            final String id = name.substring(0, name.length() - ".job".length());
+            final Properties job = job(id);
+            if (job != null && job.getProperty("pid") != null && job.getProperty(key) != null) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    private static String cluster(final Properties job, final String key) {
+        return job.getProperty("cluster", job.getProperty(key));
+    }
+
+    /**
      * The jobs of the job manager "grid" (of the cluster "cluster" when it is given), or only the
      * job "jobid", as grid:job-list.
      */
@@ -182,12 +226,10 @@ public class LocalJobManager {
         final Document document = XMLUtils.emptyDocument();
         final Element list = document.createElementNS(GRID_NS, "grid:job-list");
         document.appendChild(list);
-        final String[] names = jobs.list((dir, name) -> name.endsWith(".job"));
-        for (final String name : names == null ? new String[0] : names) {
-            final String id = name.substring(0, name.length() - ".job".length());
+        for (final String id : started("grid")) {
             final Properties job = job(id);
-            if (job == null || job.getProperty("pid") == null || !asked("grid", job.getProperty("grid"))
-                    || !asked("cluster", job.getProperty("cluster")) || !asked("jobid", id)) {
+            if (!asked("grid", job.getProperty("grid")) || !asked("cluster", cluster(job, "grid"))
+                    || !asked("jobid", id)) {
                 continue;
             }
             final Element element = (Element) list.appendChild(document.createElementNS(GRID_NS, "grid:job"));
@@ -196,11 +238,98 @@ public class LocalJobManager {
             if (job.getProperty("cluster") != null) {
                 element.setAttribute("cluster", job.getProperty("cluster"));
             }
-            ((Element) element.appendChild(document.createElementNS(GRID_NS, "grid:status")))
-                    .setAttribute("ef", status(id, job));
+            final String status = status(id, job);
+            final Element statusElement = (Element) element.appendChild(document.createElementNS(GRID_NS, "grid:status"));
+            statusElement.setAttribute("ef", status);
+            statusElement.setTextContent("Running".equals(status) ? "RUN" : status.toUpperCase());
             element.appendChild(document.createElementNS(GRID_NS, "grid:execution-host"))
                     .setTextContent(job.getProperty("host"));
         }
         return list;
+    }
+
+    /**
+     * The clusters of the jobs, each with the job manager that runs it, as grid:cluster-list.
+     */
+    public Element clusters() throws IOException {
+        final Document document = XMLUtils.emptyDocument();
+        final Element list = document.createElementNS(GRID_NS, "grid:cluster-list");
+        document.appendChild(list);
+        final Set<List<String>> clusters = new LinkedHashSet<List<String>>();
+        for (final String id : started("grid")) {
+            final Properties job = job(id);
+            clusters.add(List.of(cluster(job, "grid"), job.getProperty("grid")));
+        }
+        for (final List<String> cluster : clusters) {
+            final Element element = (Element) list.appendChild(document.createElementNS(GRID_NS, "grid:cluster"));
+            element.setAttribute("id", cluster.get(0));
+            element.setAttribute("type", cluster.get(1));
+        }
+        return list;
+    }
+
+    /**
+     * The sessions of the delegate (of the cluster "cluster" when it is given), or only the
+     * session "delegateSessionId", as ia:delegate-session-list: Running while the job lives, then
+     * Closed.
+     */
+    public Element sessions() throws IOException {
+        final Document document = XMLUtils.emptyDocument();
+        final Element list = document.createElementNS(INTERACTIVE_NS, "ia:delegate-session-list");
+        document.appendChild(list);
+        for (final String id : started("delegate")) {
+            final Properties job = job(id);
+            if (!asked("cluster", cluster(job, "delegate")) || !asked("delegateSessionId", id)) {
+                continue;
+            }
+            final Element element = (Element) list.appendChild(
+                    document.createElementNS(INTERACTIVE_NS, "ia:delegate-session"));
+            element.setAttribute("id", id);
+            element.setAttribute("type", job.getProperty("delegate"));
+            if (job.getProperty("cluster") != null) {
+                element.setAttribute("cluster", job.getProperty("cluster"));
+            }
+            ((Element) element.appendChild(document.createElementNS(INTERACTIVE_NS, "ia:status")))
+                    .setAttribute("ef", "Running".equals(status(id, job)) ? "Running" : "Closed");
+            element.appendChild(document.createElementNS(INTERACTIVE_NS, "ia:execution-host"))
+                    .setTextContent(job.getProperty("host"));
+        }
+        return list;
+    }
+
+    /**
+     * @return the file of the folder of the job of the session "sessionUri"
+     */
+    private File sessionFile(final String name) throws IOException {
+        final String id = jobOf(raldanor.getSpooler(property("sessionUri")));
+        final Properties job = job(id);
+        if (job == null) {
+            throw new IOException("Job <" + id + "> is not found.");
+        }
+        return new File(job.getProperty("dir"), name);
+    }
+
+    /**
+     * @return the log of the session "sessionUri"
+     */
+    public String log() throws IOException {
+        return Files.readString(sessionFile("session.log").toPath());
+    }
+
+    /**
+     * @return the path of the connect file of the session "sessionUri"
+     */
+    public String connectFile() throws IOException {
+        return sessionFile("session.connect").getPath();
+    }
+
+    /**
+     * Tells the remote-desktop server of the session "sessionUri" its guests, which it logs.
+     */
+    public Element share() throws IOException {
+        final SpoolerDetails session = raldanor.getSpooler(property("sessionUri"));
+        Files.writeString(sessionFile("session.log").toPath(), new Date() + " Guests: " + session.getGuestUsers() + "\n",
+                StandardOpenOption.APPEND);
+        return new EFSuccess("Guests of job <" + jobOf(session) + "> set.").toElement();
     }
 }
