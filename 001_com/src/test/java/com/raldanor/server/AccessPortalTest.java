@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,7 +15,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,14 +50,9 @@ class AccessPortalTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        efRoot = dir.resolve("ef-root");
-        FileUtils.copyDirectory(new File("001_com/src/main/ef-root"), efRoot.toFile());
-        FileUtils.copyDirectory(new File("stubs/src/main/ef-root"), efRoot.toFile());
+        efRoot = WebApplication.runtimeTree(dir, "001_com", "stubs");
         Files.writeString(Files.createDirectories(efRoot.resolve("plugins/sessions/WEBAPP")).resolve("sessions.xml"),
                 SESSIONS);
-        System.setProperty("EF_ROOT", efRoot.toString());
-        System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
-        System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
         jetty = WebApplication.start();
         root = WebApplication.root(jetty) + "/raldanor/";
     }

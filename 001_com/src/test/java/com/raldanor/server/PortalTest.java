@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldanor.common.RaldaNor;
 import com.raldanor.common.utils.Utils;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,10 +26,8 @@ class PortalTest {
     private static String demo;
 
     @BeforeAll
-    static void start(@TempDir final Path data) throws Exception {
-        System.setProperty("EF_ROOT", new File("001_com/src/main/ef-root").getAbsolutePath());
-        System.setProperty("EF_DATA_ROOT", data.toString());
-        System.setProperty("EF_CONF_ROOT", data.resolve("conf").toString());
+    static void start(@TempDir final Path dir) throws Exception {
+        WebApplication.runtimeTree(dir, "001_com");
         jetty = WebApplication.start();
         demo = WebApplication.root(jetty)
                 + "/raldanor/demo/demo.xml?_uri=";

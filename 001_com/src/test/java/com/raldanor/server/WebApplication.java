@@ -1,5 +1,11 @@
 package com.raldanor.server;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -11,6 +17,25 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public final class WebApplication {
 
     private WebApplication() {
+    }
+
+    /**
+     * Assembles the runtime tree of the parts (each one's src/main/ef-root) in dir/ef-root, and points
+     * EF_ROOT at it, EF_DATA_ROOT at dir/data, EF_CONF_ROOT at dir/conf and EF_SPOOLER_DIR at
+     * dir/spoolers.
+     *
+     * @return the runtime tree
+     */
+    public static Path runtimeTree(final Path dir, final String... parts) throws IOException {
+        final Path efRoot = dir.resolve("ef-root");
+        for (final String part : parts) {
+            FileUtils.copyDirectory(new File(part + "/src/main/ef-root"), efRoot.toFile());
+        }
+        System.setProperty("EF_ROOT", efRoot.toString());
+        System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
+        System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
+        System.setProperty("EF_SPOOLER_DIR", Files.createDirectories(dir.resolve("spoolers")).toString());
+        return efRoot;
     }
 
     public static Server start() throws Exception {

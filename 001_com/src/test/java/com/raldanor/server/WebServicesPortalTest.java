@@ -22,7 +22,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,16 +64,10 @@ class WebServicesPortalTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        final Path efRoot = dir.resolve("ef-root");
-        FileUtils.copyDirectory(new File("001_com/src/main/ef-root"), efRoot.toFile());
-        FileUtils.copyDirectory(new File("stubs/src/main/ef-root"), efRoot.toFile());
+        final Path efRoot = WebApplication.runtimeTree(dir, "001_com", "stubs");
         final Path sdfs = Files.createDirectories(efRoot.resolve("plugins/wstest/WEBAPP"));
         Files.writeString(sdfs.resolve("wstest.xml"), SDF);
         Files.writeString(sdfs.resolve("files.xml"), FILES);
-        System.setProperty("EF_ROOT", efRoot.toString());
-        System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
-        System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
-        System.setProperty("EF_SPOOLER_DIR", Files.createDirectories(dir.resolve("spoolers")).toString());
         jetty = WebApplication.start();
         root = WebApplication.root(jetty) + "/raldanor/";
     }

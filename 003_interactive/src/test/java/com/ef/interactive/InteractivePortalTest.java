@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldanor.server.WebApplication;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -21,7 +20,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,15 +60,8 @@ class InteractivePortalTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        efRoot = dir.resolve("ef-root");
-        for (final String part : new String[] { "001_com", "002_jobcache", "003_interactive", "stubs" }) {
-            FileUtils.copyDirectory(new File(part + "/src/main/ef-root"), efRoot.toFile());
-        }
+        efRoot = WebApplication.runtimeTree(dir, "001_com", "002_jobcache", "003_interactive", "stubs");
         Files.writeString(Files.createDirectories(efRoot.resolve("plugins/test/WEBAPP")).resolve("test.xml"), TEST);
-        System.setProperty("EF_ROOT", efRoot.toString());
-        System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
-        System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
-        System.setProperty("EF_SPOOLER_DIR", dir.resolve("spoolers").toString());
         jetty = WebApplication.start();
         root = WebApplication.root(jetty) + "/raldanor/";
     }

@@ -45,15 +45,8 @@ class StatisticsPortalTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        efRoot = dir.resolve("ef-root");
-        for (final String part : new String[] { "001_com", "002_jobcache", "003_interactive", "004_statistics", "stubs" }) {
-            FileUtils.copyDirectory(new File(part + "/src/main/ef-root"), efRoot.toFile());
-        }
+        efRoot = WebApplication.runtimeTree(dir, "001_com", "002_jobcache", "003_interactive", "004_statistics", "stubs");
         efRoot.resolve("plugins/admin/bin/get.fsinfo.sh").toFile().setExecutable(true);
-        System.setProperty("EF_ROOT", efRoot.toString());
-        System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
-        System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
-        System.setProperty("EF_SPOOLER_DIR", Files.createDirectories(dir.resolve("data/spoolers")).toString());
         System.setProperty("ef.repository.dir", Files.createDirectories(dir.resolve("data/repository")).toString());
         jetty = WebApplication.start();
         root = WebApplication.root(jetty);
@@ -89,7 +82,7 @@ class StatisticsPortalTest {
      * @return the folder of the statistics spooler, which holds the databases
      */
     private static File statisticsSpooler() {
-        return FileUtils.listFiles(efRoot.resolveSibling("data/spoolers").toFile(), null, true).stream()
+        return FileUtils.listFiles(efRoot.resolveSibling("spoolers").toFile(), null, true).stream()
                 .filter(file -> file.getName().equals("efstatistics.rrd")).findFirst().get().getParentFile();
     }
 

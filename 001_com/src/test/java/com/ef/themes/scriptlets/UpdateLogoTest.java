@@ -8,7 +8,6 @@ import com.raldanor.common.context.ContextUtils;
 import com.raldanor.common.strategy.scriptlet.DefaultScriptletEnvironment;
 import com.raldanor.server.WebApplication;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,19 +26,15 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class UpdateLogoTest {
 
-    private static final String ROOT = new File("001_com/src/main/ef-root").getAbsolutePath();
-    private static final Path LOGO = Paths.get(ROOT, "plugins/themes/WEBAPP/nice-jump/images/logo.ef.png");
+    private static final Path LOGO = Paths.get("001_com/src/main/ef-root/plugins/themes/WEBAPP/nice-jump/images/logo.ef.png");
 
     private static Server jetty;
     private static Path data;
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
+        WebApplication.runtimeTree(dir, "001_com");
         data = dir.resolve("data");
-        System.setProperty("EF_ROOT", ROOT);
-        System.setProperty("EF_DATA_ROOT", data.toString());
-        System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
-        System.setProperty("EF_SPOOLER_DIR", dir.resolve("spoolers").toString());
         jetty = WebApplication.start();
     }
 
@@ -57,7 +52,7 @@ class UpdateLogoTest {
             args.put(parameters[i], parameters[i + 1]);
         }
         try {
-            return XMLUtils.nodeToString(DefaultScriptletEnvironment.run(null, ROOT + "/plugins/themes/WEBAPP/themes.xml",
+            return XMLUtils.nodeToString(DefaultScriptletEnvironment.run(null, "${EF_ROOT}/plugins/themes/WEBAPP/themes.xml",
                     "//com.raldanor.themes/update.logo", args));
         } finally {
             ContextUtils.clear();

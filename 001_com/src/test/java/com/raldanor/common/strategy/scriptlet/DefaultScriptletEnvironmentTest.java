@@ -109,14 +109,9 @@ class DefaultScriptletEnvironmentTest {
 
     @BeforeAll
     static void start(@TempDir final Path temp) throws Exception {
-        final File root = temp.resolve("root").toFile();
-        FileUtils.copyDirectory(new File("001_com/src/main/ef-root"), root);
+        final File root = WebApplication.runtimeTree(temp, "001_com").toFile();
         FileUtils.writeStringToFile(new File(root, "plugins/test/WEBAPP/test.xml"), SDF, StandardCharsets.UTF_8);
         data = temp.resolve("data");
-        System.setProperty("EF_ROOT", root.getAbsolutePath());
-        System.setProperty("EF_DATA_ROOT", data.toString());
-        System.setProperty("EF_CONF_ROOT", temp.resolve("conf").toString());
-        System.setProperty("EF_SPOOLER_DIR", temp.resolve("spoolers").toString());
         jetty = WebApplication.start();
         services = WebApplication.root(jetty)
                 + "/raldanor/test/test.xml?_uri=//test/";

@@ -9,7 +9,6 @@ import com.raldanor.server.WebApplication;
 import com.raldanor.server.spoolers.DefaultSpoolerRepository;
 import com.raldanor.server.spoolers.SpoolerImpl;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.UUID;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,14 +35,8 @@ class TriggerSpoolerStatusTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        final Path efRoot = dir.resolve("ef-root");
-        for (final String part : new String[] { "001_com", "002_jobcache", "stubs" }) {
-            FileUtils.copyDirectory(new File(part + "/src/main/ef-root"), efRoot.toFile());
-        }
+        WebApplication.runtimeTree(dir, "001_com", "002_jobcache", "stubs");
         spoolers = dir.resolve("spoolers");
-        System.setProperty("EF_ROOT", efRoot.toString());
-        System.setProperty("EF_DATA_ROOT", dir.resolve("data").toString());
-        System.setProperty("EF_CONF_ROOT", dir.resolve("conf").toString());
         jetty = WebApplication.start();
         root = WebApplication.root(jetty) + "/raldanor/";
     }
