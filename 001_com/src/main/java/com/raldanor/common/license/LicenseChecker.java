@@ -121,11 +121,15 @@ public class LicenseChecker {
 
     /**
      * Checks the license of the request.
+     *
+     * @return that license
      */
-    public void check(HttpServletRequest request) throws NoSuchLicenseException, LicenseValidationException,
+    public License check(HttpServletRequest request) throws NoSuchLicenseException, LicenseValidationException,
             InvalidLicenseVersionException, ExpiredLicenseException, InvalidLicenseIpException,
             InvalidLicenseException, SystemValidationException {
-        check(requestedLicense(request));
+        final License license = requestedLicense(request);
+        check(license);
+        return license;
     }
 
     /**
@@ -135,8 +139,7 @@ public class LicenseChecker {
     public void checkToken(HttpServletRequest request) throws NoSuchLicenseException, NoTokenAvailableException,
             LicenseValidationException, InvalidLicenseVersionException, ExpiredLicenseException,
             InvalidLicenseIpException, InvalidLicenseException, SystemValidationException {
-        final License license = requestedLicense(request);
-        check(license);
+        final License license = check(request);
         if (!tokenTable.hasToken(request.getSession(), license.id())
                 && tokenTable.tokens(license.id()) + license.getUnitsPerUserInt() > license.getUnitsInt()) {
             throw new NoTokenAvailableException("All the units of license (" + license.id() + ") are in use", license);
