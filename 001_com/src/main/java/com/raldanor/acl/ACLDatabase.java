@@ -258,23 +258,25 @@ class ACLDatabase implements ActorProvider, ACLProvider {
                 "http://www.raldanor.com/2000/RaldaNor", "ef:acl-status");
         document.appendChild(aclStatus);
         // Reports only documents loaded so far, followed by the recorded faults.
-        for (final Iterator<ACLDocument> it = aclDocuments.values()
-                .iterator(); it.hasNext();) {
-            final ACLDocument aclDocument = it.next();
-            aclDocument.appendXmlTo(aclStatus);
-        }
-        for (final Iterator<FaultyConfiguration> it = faultyConfigurations
-                .values().iterator(); it.hasNext();) {
-            final FaultyConfiguration faultyConfiguration = it
-                    .next();
-            faultyConfiguration.appendXmlTo(aclStatus);
-        }
-        if (getLog().isDebugEnabled()) {
-            getLog().debug("ACL Documents (" + aclDocuments + ")");
-        }
-        if (!faultyConfigurations.isEmpty()) {
-            getLog().error(
-                    "Faulty ACL Documents (" + faultyConfigurations + ")");
+        synchronized (aclDocuments) {
+            for (final Iterator<ACLDocument> it = aclDocuments.values()
+                    .iterator(); it.hasNext();) {
+                final ACLDocument aclDocument = it.next();
+                aclDocument.appendXmlTo(aclStatus);
+            }
+            for (final Iterator<FaultyConfiguration> it = faultyConfigurations
+                    .values().iterator(); it.hasNext();) {
+                final FaultyConfiguration faultyConfiguration = it
+                        .next();
+                faultyConfiguration.appendXmlTo(aclStatus);
+            }
+            if (getLog().isDebugEnabled()) {
+                getLog().debug("ACL Documents (" + aclDocuments + ")");
+            }
+            if (!faultyConfigurations.isEmpty()) {
+                getLog().error(
+                        "Faulty ACL Documents (" + faultyConfigurations + ")");
+            }
         }
         return aclStatus;
     }

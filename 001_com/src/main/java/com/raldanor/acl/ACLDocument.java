@@ -58,7 +58,7 @@ class ACLDocument
     private final String              location;
     /**
      * Only actors is a concurrent map. The other three are plain HashMaps that reset() clears and
-     * refills in place on every reload.
+     * refills in place on every reload, which runs under this document's lock, as do their lookups.
      */
     private final Map<String, ACL>    acls          = new HashMap<>();
     private final Map<String, ACLActor> actors        = new ConcurrentHashMap<>();
@@ -138,9 +138,11 @@ class ACLDocument
 
     private void populateSelectors(DocParser parser) throws IOException, SAXException
     {
-        final InputSource inputSource = new InputSource(source.getInputStream());
-
-        Document doc = parser.parse(inputSource);
+        final Document doc;
+        try (InputStream stream = source.getInputStream())
+        {
+            doc = parser.parse(new InputSource(stream));
+        }
 
         addSelectors(doc);
     }
@@ -175,7 +177,7 @@ class ACLDocument
      * Called from getActor, getACL and select, so every lookup may first trigger a full reload.
      * Read or parse errors are logged, not thrown.
      */
-    void checkModification()
+    synchronized void checkModification()
     {
         if (source.wasModified())
         {
@@ -215,7 +217,7 @@ class ACLDocument
         return location;
     }
 
-    ACLActor getActor(String id)
+    synchronized ACLActor getActor(String id)
     {
         ACLActor result = null;
 
@@ -230,13 +232,13 @@ class ACLDocument
         return result;
     }
 
-    ACLActorLoader getActorLoader(URI uri)
+    synchronized ACLActorLoader getActorLoader(URI uri)
     {
         // No modification check here, unlike getActor and getACL.
         return actorLoaders.get(uri);
     }
 
-    ACL getACL(String id)
+    synchronized ACL getACL(String id)
     {
         ACL result = null;
 
@@ -293,7 +295,7 @@ class ACLDocument
         return findSelector(applyACLInfo).select(applyACLInfo.getPattern());
     }
 
-    private ACLSelector findSelector(ApplyACLInfo applyACLInfo)
+    private synchronized ACLSelector findSelector(ApplyACLInfo applyACLInfo)
     {
         checkModification();
 

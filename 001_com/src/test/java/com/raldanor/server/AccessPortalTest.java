@@ -2,6 +2,7 @@ package com.raldanor.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -10,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -107,6 +109,22 @@ class AccessPortalTest {
         assertTrue(run("hello", null).body().contains("<ef:signature id=\"_password\""));
         final String cookie = login("ann", "ann-pw");
         assertFalse(run("hello", cookie).body().contains("<ef:login"));
+    }
+
+    @Test
+    void aLoginCommandThatWritesMuchToItsErrorStreamStillLogsTheUserIn() throws Exception {
+        final Path noisy = efRoot.resolve("plugins/noisy");
+        Files.copy(efRoot.resolve("plugins/demo/conf/login.xml"),
+                Files.createDirectories(noisy.resolve("conf")).resolve("login.xml"));
+        Files.writeString(Files.createDirectories(noisy.resolve("WEBAPP")).resolve("noisy.xml"),
+                "<ef:agent xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\" id=\"noisy\" authority=\"noisy\">"
+                + "<ef:service id=\"hello\"/></ef:agent>");
+        final Path command = Files.createDirectories(noisy.resolve("bin")).resolve("ef.auth");
+        Files.writeString(command, "#!/bin/bash\nhead -c 200000 /dev/zero | tr '\\0' x >&2\necho accepted\n");
+        command.toFile().setExecutable(true);
+        final String answer = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> get("noisy/noisy.xml?_uri=//noisy/hello&_username=ann&_password=x", null, null).body());
+        assertTrue(answer.contains("License Error") && !answer.contains("<ef:login"), answer);
     }
 
     @Test

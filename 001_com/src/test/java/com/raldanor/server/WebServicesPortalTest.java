@@ -147,6 +147,8 @@ class WebServicesPortalTest {
         final String run = soap("run", sdf + "<sessionID>" + sid + "</sessionID><serviceURI>//wstest/hello</serviceURI>"
                 + strings("names", "name") + strings("values", "Bob"));
         assertTrue(run.contains("RaldaNorInternalException") && run.contains("No license"), run);
+        final String fake = soap("run", sdf + "<sessionID>" + sid + "</sessionID><serviceURI xsi:nil=\"true\"/>");
+        assertTrue(fake.contains("The service (//wstest///a/a) is not defined"), fake);
         final String discovery = soap("discoverServices", "<sessionID>" + sid + "</sessionID>" + sdf
                 + "<keepHiddenServices>false</keepHiddenServices>");
         assertTrue(discovery.contains("discovery") && discovery.contains("id=\"hello\""), discovery);

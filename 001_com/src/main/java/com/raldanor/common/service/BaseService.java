@@ -11,6 +11,8 @@ import com.raldanor.xml.DocParser;
 import com.raldanor.timing.Traced;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -296,10 +298,22 @@ public abstract class BaseService implements Service {
         // 1) read from process STDOUT and STDERR
         
         closeSTDIN(process);
-        // Stdout is read fully before stderr, and the outcome decides whether stderr is read at
-        // all.
+        // Stderr is copied by a thread of its own while stdout is read, so a child that writes more
+        // to stderr than its pipe holds isn't blocked; the outcome of stdout decides whether stderr
+        // is read at all.
+        final InputStream stderrStream = process.getErrorStream();
+        final ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+        final Thread stderrCopy = new Thread(() -> {
+            try {
+                IOUtils.copy(stderrStream, stderr);
+            } catch (final IOException ignore) {
+                // the process was destroyed before it closed stderr
+            }
+        });
+        stderrCopy.setDaemon(true);
+        stderrCopy.start();
         final boolean limitExceeded = readInput(process);
-        readError(process, limitExceeded);
+        readError(stderrCopy, stderr, limitExceeded);
     }
     
     private boolean readInput(final Process process) {
@@ -312,7 +326,7 @@ public abstract class BaseService implements Service {
         boolean limitExceeded = false;
         // Each pass drains stdout until readLine returns null, then polls the exit value.
         // IllegalThreadStateException means the process is still running, so the loop sleeps 5 ms
-        // and drains again.
+        // and drains again; an interrupt ends the loop and stays set.
         while (!finished) {
             try {
                 drainTo(in, stdoutBuffer);
@@ -326,7 +340,8 @@ public abstract class BaseService implements Service {
                     try {
                         Thread.sleep(5);
                     } catch (final InterruptedException e) {
-                        // NOOP
+                        Thread.currentThread().interrupt();
+                        finished = true;
                     }
                 }
             } catch (final IOException ioe) {
@@ -356,9 +371,19 @@ public abstract class BaseService implements Service {
         return limitExceeded;
     }
     
-    private void readError(final Process process, final boolean limitExceeded) {
+    private void readError(final Thread stderrCopy,
+        final ByteArrayOutputStream stderr, final boolean limitExceeded) {
+        // After a limit overflow the child may still be writing stdout until update destroys it,
+        // so its stderr is awaited only when it is read.
+        if (!limitExceeded) {
+            try {
+                stderrCopy.join();
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         final BufferedReader err =
-            createErrorReader(process.getErrorStream());
+            createErrorReader(new ByteArrayInputStream(stderr.toByteArray()));
         // After a limit overflow stderr is not read, so stderrBuffer holds only the limit message
         // added by handleLimitExceeded.
         if (!limitExceeded) {
@@ -415,7 +440,7 @@ public abstract class BaseService implements Service {
             stderrBuffer.append("\n");
             getLog().info(
                        ioe.getMessage() + "; was executing service (" + URI()
-                       + ") for (" + getUser().getUsername() + ")");
+                       + ") for (" + (getUser() == null ? null : getUser().getUsername()) + ")");
         } else {
             getLog().error("Caught exception while updating from STDOUT", ioe);
             getLog().error("STDOUT read until now\n" + stdoutBuffer);
@@ -872,9 +897,13 @@ public abstract class BaseService implements Service {
     protected synchronized void copyAttributesFrom(final Service service) {
         if (service instanceof BaseService) {
             final BaseService bs = (BaseService) service;
+            final Map<String, Object> sourceAttributes;
+            synchronized (bs) {
+                sourceAttributes = new HashMap<>(bs.attributes);
+            }
             
             for (final Map.Entry<String, Object> entry :
-                bs.attributes.entrySet()) {
+                sourceAttributes.entrySet()) {
                 // Attributes already present on this service win over those copied from the other.
                 if (!hasAttribute(entry.getKey())) {
                     setAttribute(entry.getKey(), entry.getValue());

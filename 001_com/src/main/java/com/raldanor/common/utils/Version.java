@@ -23,7 +23,7 @@ public final class Version
 	 * This is a literal kept on its own, not derived from RELEASE or VERSION, so it must be
 	 * updated separately.
 	 */
-	public static final String YEAR = "2025";
+	public static final String YEAR = "2024";
 
 	/**
 	 * Full version number for this release.<br>

@@ -72,6 +72,13 @@ public class UploadController extends BaseUpload
     }
 
     @Override
+    public void destroy()
+    {
+        this.timer.cancel();
+        super.destroy();
+    }
+
+    @Override
     protected void post(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
     {
         try
@@ -321,10 +328,17 @@ public class UploadController extends BaseUpload
     protected void removeSession(String sid)
     {
         UploadSessionParams uploadSessionParams = this.sidParamsMap.remove(sid);
-        List<String> widSidList = this.widSidListMap.get(uploadSessionParams.getWid());
-        if (widSidList != null)
+        if (uploadSessionParams == null)
         {
-            widSidList.remove(sid);
+            return;
+        }
+        synchronized (getLock(uploadSessionParams.getWid()))
+        {
+            List<String> widSidList = this.widSidListMap.get(uploadSessionParams.getWid());
+            if (widSidList != null)
+            {
+                widSidList.remove(sid);
+            }
         }
         // Remove all transactions
         TransactionData.remove(sid);

@@ -330,7 +330,8 @@ class RaldaNorServer
      * @param sdfURL
      *            the SDF URL where the plugin and the service are declared
      * @param serviceURI
-     *            the URI (URL under EF) of the service to run
+     *            the URI (URL under EF) of the service to run, can be null, in this case is
+     *            <code>//a/a</code>
      * @param request
      *            a request wrapper containing the input parameters
      * @param response
@@ -352,7 +353,8 @@ class RaldaNorServer
         {
             response = this.requestManager.response();
         }
-        final String efServiceURI = normalizeURI(serviceURI);
+        final String efServiceURI = normalizeURI(Utils.isVoid(serviceURI)
+                ? WSUtils.sdfURL2ServiceURI(sdfURL, FAKE_SERVICE_ID) : serviceURI);
         if (getLog().isDebugEnabled())
         {
             getLog().debug(

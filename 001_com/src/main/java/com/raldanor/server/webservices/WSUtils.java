@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -64,7 +65,7 @@ public final class WSUtils {
 	private static final String SYSTEM_FILE_NOT_FOUND = "System file " + SDF_PLACEHOLDER + " not found";
 	
 	private static final Path[] VALID_SDF_SUBPATHS = {Paths.get("WEBAPP/lib/xml"), Paths.get("plugins")};
-	private static final Set<Path> validPathCache = new HashSet<Path>();
+	private static final Set<Path> validPathCache = Collections.synchronizedSet(new HashSet<Path>());
 	private static volatile Path efRootPath;
 
 	private WSUtils() {  }

@@ -276,14 +276,20 @@ class ScriptletClassLoader extends URLClassLoader {
     @Override
     public Enumeration<URL> getResources(String name) throws IOException {
         final List<URL> urlList = new ArrayList<URL>();
-        // Each source contributes at most one URL, in the same system, local, parent order as
-        // getResource. Null results are dropped, so an empty enumeration means nothing was found.
-        final URL[] urls = new URL[] { getResourceFromSystem(name),
-                getResourceFromLocal(name), getResourceFromParent(name) };
+        // Each source contributes all its URLs, in the same system, local, parent order as
+        // getResource; a URL that an earlier source gave is kept once, so an empty enumeration
+        // means nothing was found.
+        final ClassLoader system = getSystemClassLoader();
+        final List<Enumeration<URL>> sources = Arrays.asList(
+                system == null ? Collections.<URL>emptyEnumeration()
+                        : system.getResources(name),
+                findResources(name), getParent().getResources(name));
 
-        for (URL url : urls) {
-            if (url != null) {
-                urlList.add(url);
+        for (Enumeration<URL> urls : sources) {
+            for (URL url : Collections.list(urls)) {
+                if (!urlList.contains(url)) {
+                    urlList.add(url);
+                }
             }
         }
 

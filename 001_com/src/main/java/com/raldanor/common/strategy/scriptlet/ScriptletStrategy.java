@@ -359,11 +359,9 @@ public class ScriptletStrategy extends AbstractServiceStrategy {
 			properties = propertiesMap.get(gridletRootPath);
 			if (source.wasModified() || properties == null) {
 				properties = new Properties();
-				try {
-					InputStream inputStream = source.getInputStream();					
+				try (InputStream inputStream = source.getInputStream()) {
 					properties.load(inputStream);
 					propertiesMap.put(gridletRootPath, properties);
-					inputStream.close();
 				} catch (IOException ioe) {
 					getLog().warn("unable to load plug-in (" + gridletRootPath + ") configuration", ioe);
 				}

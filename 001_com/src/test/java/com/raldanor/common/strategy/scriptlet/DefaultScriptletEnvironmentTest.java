@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldanor.server.WebApplication;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
@@ -16,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,6 +97,12 @@ class DefaultScriptletEnvironmentTest {
               "<server><status>" + server.getStatus() + "</status><start>" + server.getStartTime() + "</start></server>";
             ]]></ef:action>
           </ef:service>
+          <ef:service id="resources">
+            <ef:action id="resources" context="scriptlet" type="java"><![CDATA[
+              "<resources>" + Collections.list(Thread.currentThread().getContextClassLoader()
+                  .getResources("test.txt")) + "</resources>";
+            ]]></ef:action>
+          </ef:service>
           <ef:service id="csv">
             <ef:action id="csv" context="scriptlet" type="java"><![CDATA[
               raldanor.getResponseProperties().setContentName("report.csv");
@@ -111,6 +120,13 @@ class DefaultScriptletEnvironmentTest {
     static void start(@TempDir final Path temp) throws Exception {
         final File root = WebApplication.runtimeTree(temp, "001_com").toFile();
         FileUtils.writeStringToFile(new File(root, "plugins/test/WEBAPP/test.xml"), SDF, StandardCharsets.UTF_8);
+        for (final String jar : new String[] {"a.jar", "b.jar"}) {
+            final File file = new File(root, "plugins/test/lib/jars/" + jar);
+            file.getParentFile().mkdirs();
+            try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file))) {
+                out.putNextEntry(new JarEntry("test.txt"));
+            }
+        }
         data = temp.resolve("data");
         jetty = WebApplication.start();
         services = WebApplication.root(jetty)
@@ -183,6 +199,13 @@ class DefaultScriptletEnvironmentTest {
         final String server = get("performance");
         assertEquals("OK", text(server, "status"), server);
         assertEquals(String.valueOf(ManagementFactory.getRuntimeMXBean().getStartTime()), text(server, "start"));
+    }
+
+    @Test
+    void aScriptletFindsAResourceInEachOfItsPluginsJarsOnce() throws Exception {
+        final String resources = text(get("resources"), "resources");
+        assertTrue(resources.contains("/a.jar!/test.txt") && resources.contains("/b.jar!/test.txt")
+                && resources.split(",").length == 2, resources);
     }
 
     @Test
