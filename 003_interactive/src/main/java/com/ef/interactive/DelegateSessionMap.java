@@ -35,7 +35,7 @@ public class DelegateSessionMap {
 
     /**
      * No entry means the pair has not been fetched yet. Requested is set before the fetch and
-     * replaced by Available or Error once the output is parsed.
+     * replaced by Available or Error once the output is parsed, or by Error when the fetch throws.
      */
     private final Map<String /*delegate-cluster*/, DelegateStatus> delegateStatusMap = new HashMap<String, DelegateStatus>();
 
@@ -66,10 +66,14 @@ public class DelegateSessionMap {
 
     private synchronized void loadDelegateSessions(String delegateSessionId, String cluster, String delegate) {
         if (needsFetch(delegate, cluster)) {
-            // If the fetch throws, this Requested entry remains, and later lookups for the pair
-            // reach the illegal-state branch of getDelegateSession.
             delegateStatusMap.put(asDelegateStatusMapId(delegate, cluster), DelegateStatus.Requested);
-            requestDelegateSessionData(delegateSessionId, cluster, delegate);
+            try {
+                requestDelegateSessionData(delegateSessionId, cluster, delegate);
+            } catch (RuntimeException e) {
+                // a fetch that throws leaves the pair in Error, as an answer without a session list does
+                delegateStatusMap.put(asDelegateStatusMapId(delegate, cluster), DelegateStatus.Error);
+                throw e;
+            }
         }
     }
 

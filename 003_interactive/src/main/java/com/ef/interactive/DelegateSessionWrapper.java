@@ -269,7 +269,7 @@ public class DelegateSessionWrapper extends AbstractSessionWrapper {
             remote.addSubmissionParamsTo(parameters);
             final ServiceDetails service = Utils.getDelegateService(raldanor, getDelegate(), "submit");
             if (service == null) {
-                getLog().error("Missing submit service for delegate manager (" + getDelegate() + "). " +
+                throw new IllegalStateException("Missing submit service for delegate manager (" + getDelegate() + "). " +
                         "Check the (" + getDelegate() + ") plugin supports such request.");
             }
 

@@ -614,7 +614,7 @@ public class GridSessionWrapper extends AbstractSessionWrapper {
             final ServiceDetails service = Utils.getJobManagerService(raldanor, this.getJobManager(), this.getOs(), "submit");
 
             if (service == null) {
-                this.getLog().error(String.format(
+                throw new IllegalStateException(String.format(
                     "Missing submit service for job manager (%s) on OS (%s). Check the (%s) plugin supports such request.",
                     this.getJobManager(), this.getOs(), this.getJobManager()));
             }

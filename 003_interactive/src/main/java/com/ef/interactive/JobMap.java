@@ -79,7 +79,13 @@ public class JobMap {
 			// prevents other threads to start fetching the same webservice for this (jobmanager, cluster)
 			gridStatus.put(cluster, jobmanager, GridStatus.Requested);
 
-			requestJobData(jobid, cluster, jobmanager);
+			try {
+				requestJobData(jobid, cluster, jobmanager);
+			} catch (RuntimeException e) {
+				// a fetch that throws leaves the pair in Error, as an answer without a job list does
+				gridStatus.put(cluster, jobmanager, GridStatus.Error);
+				throw e;
+			}
 		}
 	}
 
@@ -180,8 +186,6 @@ public class JobMap {
 						jobid, cluster, GridStatus.Error, EfUtils.JobStatus.Unknown));
 			}
 			else if (gridCacheStatus != GridStatus.Available) { // GridStatus.Available is ok
-				// This is reached on calls after a fetch that threw, because the status then stays
-				// Requested and no new fetch is made.
 				throw new IllegalStateException("Job manager cache status is in illegal state: (" + gridCacheStatus + ")");
 			}
 			else { // Job manager cache has been loaded, try to retrieve the job

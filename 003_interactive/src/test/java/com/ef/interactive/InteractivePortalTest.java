@@ -3,11 +3,16 @@ package com.ef.interactive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ef.EfUtils;
+import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
+import com.raldanor.common.utils.log.Log;
 import com.raldanor.server.WebApplication;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -234,5 +240,26 @@ class InteractivePortalTest {
     void aWindowsDelegateSessionGetsTheWindowsRemote() throws Exception {
         final String session = spooler(interactive("submit", "delegate=delegate", "os=windows", "remote=dcv2"));
         waitFor(() -> interactive("log.data", "sessionUri=" + session).contains("Remote-desktop server (dcv2, auth dcv) ready"));
+    }
+
+    @Test
+    void aListingThatThrowsLeavesItsPairInErrorForTheOtherSessionsOfTheUpdate() {
+        final Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] { Log.class },
+                (proxy, method, args) -> null);
+        // The grid answers with an exception; the delegate has no service that lists its sessions.
+        final ScriptletEnvironment unreachable = (ScriptletEnvironment) Proxy.newProxyInstance(
+                ScriptletEnvironment.class.getClassLoader(), new Class<?>[] { ScriptletEnvironment.class },
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "execute" -> throw new IllegalArgumentException("grid unreachable");
+                    case "getLog" -> log;
+                    case "getEnvironment" -> new Properties();
+                    default -> null;
+                });
+        final JobMap jobs = JobMap.newMap(unreachable);
+        assertThrows(IllegalArgumentException.class, () -> jobs.getJob("1", "", "local"));
+        assertEquals(EfUtils.JobStatus.Unknown, jobs.getJob("2", "", "local").getStatus());
+        final DelegateSessionMap sessions = DelegateSessionMap.newMap(unreachable);
+        assertThrows(IllegalArgumentException.class, () -> sessions.getDelegateSession("1", "", "delegate"));
+        assertEquals(EfUtils.DelegateSessionStatus.Error, sessions.getDelegateSession("2", "", "delegate").getStatus());
     }
 }

@@ -140,20 +140,19 @@ public class ListSessionData extends AbstractInteractiveScriptlet {
         final String filename = file.getName();
 
         try {
-            // Only the file name is URL-encoded, which turns a space into "+". The directory part
-            // is used as it is.
-            final String encFilename = URLEncoder.encode(filename,
-                Charset.defaultCharset().name());
+            // The relative path is URL-encoded as a whole, its "/" kept and a space as "%20", so it
+            // serves both in the URL path and in _file.
+            final String encPath = URLEncoder.encode(relativeDir + filename,
+                Charset.defaultCharset().name()).replace("+", "%20").replace("%2F", "/");
 
             // The same relative path appears both in the URL path and in _file. For example
             // "out/a.txt" gives
             // ".../interactive-data/out/a.txt?...&_file=interactive-data/out/a.txt".
             final String url =
                 getProperty("EF_DOWNLOAD_URL")
-                    + "/interactive-data/" + relativeDir + encFilename
+                    + "/interactive-data/" + encPath
                     + "?_spooler=" + session.getUri() + "&_efdm=local"
-                    + "&_file=interactive-data/" + relativeDir
-                    + encFilename;
+                    + "&_file=interactive-data/" + encPath;
 
             final Element a = doc.createElement("a");
             a.setAttribute("href", url);

@@ -130,8 +130,9 @@ public class AuditLog {
         }
         final int quote = message.indexOf("\"");
         final int comma = message.indexOf(",");
-        // Only a double quote or a comma causes a field to be quoted.
-        if (quote == -1 && comma == -1) {
+        final int lineBreak = Math.max(message.indexOf("\n"), message.indexOf("\r"));
+        // Only a double quote, a comma or a line break causes a field to be quoted.
+        if (quote == -1 && comma == -1 && lineBreak == -1) {
             return message;
         }
         final StringBuilder buf = new StringBuilder();
