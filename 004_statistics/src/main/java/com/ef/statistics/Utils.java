@@ -39,7 +39,7 @@ public final class Utils {
      * Spooler containing rrd files.
      * @see findRRDSpooler
      */
-    private static SpoolerDetails rrdSpooler = null;
+    private static volatile SpoolerDetails rrdSpooler = null;
 
     /**
      * Generic separator in graph image name.

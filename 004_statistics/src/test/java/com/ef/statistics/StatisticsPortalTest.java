@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ef.statistics.resources.JVM;
+import com.raldanor.common.strategy.scriptlet.ServerInfo;
 import com.raldanor.server.WebApplication;
 
 import java.io.File;
@@ -20,6 +22,8 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
@@ -176,5 +180,30 @@ class StatisticsPortalTest {
                 + "&ADMIN_RRDB_GRAPH_TIME_INTERVAL_4=720");
         assertTrue(usage.contains("<ef:sm-time-window interval=\"168\" label=\"Last Week\"/>"
                 + "<ef:sm-time-window interval=\"720\" label=\"Last 720 Hours\"/>"), usage);
+    }
+
+    @Test
+    void aFolderWithASpaceIsMeasuredAndThePieChartsStartWithTheirFirstSlice() throws Exception {
+        final String repository = System.getProperty("ef.repository.dir");
+        System.setProperty("ef.repository.dir", Files.createDirectories(efRoot.resolveSibling("data/the repository")).toString());
+        try {
+            Thread.sleep(1000); // a database takes one update a second
+            assertTrue(run("update.statistics").contains("DBs updated correctly."));
+            // the repository is on the spoolers' file system, and a pie chart's first value and label open its text
+            final File spooler = statisticsSpooler();
+            assertEquals(Files.readString(new File(spooler, ".spoolers.mountpoint").toPath()),
+                    Files.readString(new File(spooler, ".repository.mountpoint").toPath()));
+            final String load = run("server.load");
+            assertTrue(Pattern.compile("<ch:series>\\d+,-?\\d+").matcher(load).find()
+                    && load.contains("<ch:labels>Repository Size: "), load);
+        } finally {
+            System.setProperty("ef.repository.dir", repository);
+        }
+    }
+
+    @Test
+    void aServerThatIsUpHasAJvmViewBeforeItsFirstUpdate() throws Exception {
+        final JVM jvm = new JVM(null, ServerInfo.newLocalServer());
+        assertEquals("", jvm.toElem(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()).getTextContent());
     }
 }

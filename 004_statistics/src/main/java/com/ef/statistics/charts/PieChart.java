@@ -107,19 +107,18 @@ public class PieChart extends AbstractChart {
       Element chSeriesElem = doc.createElementNS(ChartUtils.getChartNs(), "ch:series");
       // sets the values for the series
       for (int i = 0; i < seriesNo; i++) {
-        // The new element's text starts empty and each value is appended after a comma, so {"3",
-        // "5"} yields ",3,5".
-        chSeriesElem.setTextContent(chSeriesElem.getTextContent() + 
-            "," + getSeriesValues()[i]);
+        // Each value after the first is appended after a comma, so {"3", "5"} yields "3,5".
+        chSeriesElem.setTextContent((i == 0 ? "" : chSeriesElem.getTextContent() + 
+            ",") + getSeriesValues()[i]);
       }
       chData.appendChild(chSeriesElem);
       // creates a new labels element
       Element chLabelsElem = doc.createElementNS(ChartUtils.getChartNs(), "ch:labels");
       // sets the labels for the series
       for (int i = 0; i < getSeriesLabels().length; i++) {
-        // Built the same way as the series: {"A", "B"} yields ",A,B".
-        chLabelsElem.setTextContent(chLabelsElem.getTextContent() + 
-            "," + getSeriesLabels()[i]);
+        // Built the same way as the series: {"A", "B"} yields "A,B".
+        chLabelsElem.setTextContent((i == 0 ? "" : chLabelsElem.getTextContent() + 
+            ",") + getSeriesLabels()[i]);
       }
       chData.appendChild(chLabelsElem);
     } else {

@@ -155,12 +155,11 @@ public class FileSystem extends AbstractResource {
 		getLog().debug("Updating FileSystem data.");
 
 		try {
-			// Passed to exec as one string, which is split on whitespace, so a path containing
-			// spaces becomes several arguments.
-			final String fsinfoCmd = Configuration
-					.getFsInfoScript(getRaldanor()) + " " + getPath();
+			// Passed to exec as an argument list, so a path containing spaces stays one argument.
+			final String[] fsinfoCmd = { Configuration
+					.getFsInfoScript(getRaldanor()), getPath().getPath() };
 			final Process p = Runtime.getRuntime().exec(fsinfoCmd);
-			getLog().debug("Executing command: " + fsinfoCmd);
+			getLog().debug("Executing command: " + String.join(" ", fsinfoCmd));
 
 			final Properties fsProps = new Properties();
 
@@ -442,7 +441,7 @@ public class FileSystem extends AbstractResource {
 	/** Reads the first line from the given file. */
 	private String readDataSourceFile(String filePath) {
 
-		// Returned when the file is missing or cannot be read.
+		// Returned when the file is missing, empty or cannot be read.
 		String fs = "?";
 
 		final File file = new File(filePath);
@@ -450,7 +449,7 @@ public class FileSystem extends AbstractResource {
 			try {
 				fs = Files.readAllLines(Paths.get(file.getAbsolutePath()),
 						Charset.defaultCharset()).get(0);
-			} catch (IOException exc) {
+			} catch (IOException | IndexOutOfBoundsException exc) {
 				getLog().error("Error reading file (" + file.getAbsolutePath()
 						+ ")", exc);
 			}

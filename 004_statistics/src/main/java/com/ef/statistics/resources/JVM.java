@@ -89,8 +89,8 @@ public class JVM extends AbstractResource {
         String upTime = "";
 
         // The status is read again here, so it can differ from the one seen by the last
-        // updateData. Formatting expects both fields to have been set by an earlier update.
-        if (checkServerinfoStatus()) {
+        // updateData. Both fields stay empty until an earlier update has set them.
+        if (checkServerinfoStatus() && this.getStartTime() != null && this.getUpTime() != null) {
             // SimpleDateFormat holds mutable state, so a new one is built per call. XXX prints the
             // zone offset, such as +02:00, or Z for UTC.
             DateFormat tmpDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault());
