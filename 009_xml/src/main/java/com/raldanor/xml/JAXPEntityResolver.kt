@@ -59,7 +59,7 @@ class JAXPEntityResolver(private val expandResolver: EntityResolver2) : EntityRe
      * The two-argument form has no entity name or base URI, so both are passed as null.
      */
     @Throws(SAXException::class, IOException::class)
-    override fun resolveEntity(publicId: String, systemId: String): InputSource? =
+    override fun resolveEntity(publicId: String?, systemId: String?): InputSource? =
         resolveEntity(null, publicId, null, systemId)
 
     /**

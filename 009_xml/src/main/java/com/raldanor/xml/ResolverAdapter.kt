@@ -16,7 +16,7 @@ class ResolverAdapter(private val itsResolver: URIResolver): EntityResolver2 {
     /**
      * External subsets are not supported; always returns null.
      */
-    override fun getExternalSubset(name:String, baseURI:String): InputSource? {
+    override fun getExternalSubset(name:String?, baseURI:String?): InputSource? {
         return null
     }
 
@@ -40,6 +40,6 @@ class ResolverAdapter(private val itsResolver: URIResolver): EntityResolver2 {
     private fun sourceToInputSource(source:Source) = SAXSource.sourceToInputSource(source)
 
     @Throws(SAXException::class, IOException::class)
-    override fun resolveEntity(publicId:String, systemId:String) = resolveEntity(null, publicId, null, systemId)
+    override fun resolveEntity(publicId:String?, systemId:String?) = resolveEntity(null, publicId, null, systemId)
 
 }

@@ -4,6 +4,7 @@ import com.raldanor.source.DefaultSourceFactory
 import com.raldanor.util.RaldaNorProperties
 import com.raldanor.util.StringExpander
 import java.io.File
+import java.io.StringReader
 import java.util.Properties
 import javax.xml.transform.TransformerException
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import org.w3c.dom.Element
+import org.xml.sax.InputSource
+import org.xml.sax.ext.EntityResolver2
 
 class XmlReadingTest {
     @TempDir
@@ -63,6 +66,16 @@ class XmlReadingTest {
     }
 
     @Test
+    fun `the resolvers take the nulls a parser passes, no base URI and no public id`() {
+        val part = write(File(data, "part.xml"), "<part/>")
+        val adapter = ResolverAdapter(ExpandResolver(root.path, data.path, expander))
+        assertEquals("part", JAXPParser(adapter).parse(InputSource(StringReader("<!DOCTYPE part><part/>"))).documentElement.nodeName)
+        for (resolver in listOf<EntityResolver2>(adapter, JAXPEntityResolver(adapter))) {
+            assertEquals("file:${part.path}", resolver.resolveEntity(null, "file:${part.path}")?.systemId)
+        }
+    }
+
+    @Test
     fun `an sdftree URL lists a folder as XML that XInclude reads with its files and subfolders`() {
         val folder = File(data, "folder")
         write(File(folder, ".effolder"), "name=Tools\nid=tools\nclass=wide")
@@ -70,12 +83,12 @@ class XmlReadingTest {
         write(File(folder, "a.xml"), "<a/>")
         write(File(folder, "skip.xml"), "<skip/>")
         write(File(folder, "notes.txt"), "notes")
-        write(File(folder, "sub/b.xml"), "<b/>")
+        write(File(folder, "sub+1/b.xml"), "<b/>")
 
         val nodes = cache.getDocument(including("tree.xml", "sdftree://${folder.path}")).getElementsByTagName("*")
         val elements = List(nodes.length) { nodes.item(it) as Element }
         assertEquals(listOf("doc", "folder", "name", "folder", "name", "b", "a"), elements.map { it.localName })
-        assertEquals(listOf("tools", "wide", "Tools", "sub"),
+        assertEquals(listOf("tools", "wide", "Tools", "sub+1"),
                 listOf(elements[1].getAttribute("id"), elements[1].getAttribute("class"), elements[2].textContent, elements[4].textContent))
     }
 }

@@ -47,12 +47,12 @@ class SdfTreeDescriptor(
 
     /**
      * Percent escapes in the URL path are decoded with the platform default charset, so an encoded
-     * space in the path becomes a space in the file name.
+     * space in the path becomes a space in the file name. A plus sign stays a plus sign.
      */
     @Throws(UnsupportedEncodingException::class)
     constructor(
         url: URL
-    ) : this(File(URLDecoder.decode(url.path, Charset.defaultCharset().name())))
+    ) : this(File(URLDecoder.decode(url.path.replace("+", "%2B"), Charset.defaultCharset().name())))
 
     val name: String = properties.getProperty("name", directory.name)
 
