@@ -118,7 +118,7 @@ public class Session {
             return Status.UNKNOWN;
         }
         try {
-            return Status.valueOf(statusString.toUpperCase(Locale.getDefault()));
+            return Status.valueOf(statusString.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             efLog.error(String.format("Session#LookupStatue: statusString parameter %s is invalid. Returning UNKNOWN state.",
                                                 statusString));
