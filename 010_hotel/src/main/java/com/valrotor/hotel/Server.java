@@ -113,8 +113,9 @@ public class Server {
 			System.out.println(msg);
 			return;
 		}
-		FileInputStream configFileInputStream = new FileInputStream(configFile);
-		prop.load(configFileInputStream);
+		try (FileInputStream configFileInputStream = new FileInputStream(configFile)) {
+			prop.load(configFileInputStream);
+		}
 	  // get required config properties
 	  API_KEY = prop.getProperty("api_key");
 	  HOTAPI_SERVER_PORT = Integer.parseInt(prop.getProperty("server_port", "61063"));
@@ -388,6 +389,7 @@ public class Server {
   }
 
   public static void exit(JFrame frame) {
+	boolean wasVisible = frame.isVisible();
 	frame.setVisible(true);
     if (JOptionPane.showConfirmDialog(frame,
     		"Soll HOTAPI wirklich geschlossen werden? Die Verbindung zwischen Kassensystem und Hotelmanagementsystem wird getrennt.\n\n"
@@ -397,7 +399,7 @@ public class Server {
     		JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) {
       System.exit(0);
     } else {
-    	frame.setVisible(false);
+    	frame.setVisible(wasVisible);
     }
   }
 
@@ -558,14 +560,15 @@ public class Server {
 
 		  URL website = new URL(DOWNLOAD_URL);
 		  int actualFilesize = contentLength(website);
-		  ReadableByteChannel rbc = Channels.newChannel(website.openStream());
 
 		  String updatePath = currentJar.getAbsolutePath() + "_update";
 		  String currentPath = currentJar.getAbsolutePath();
 
-		  FileOutputStream fos = new FileOutputStream(updatePath);
-		  long downloadedFilesize = fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-		  fos.close();
+		  long downloadedFilesize;
+		  try (ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+			  FileOutputStream fos = new FileOutputStream(updatePath)) {
+			downloadedFilesize = fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+		  }
 		  System.gc();
 
 		  if (actualFilesize != downloadedFilesize) {
@@ -590,10 +593,10 @@ public class Server {
 			System.out.println("DELETE FAILED, TRYING DIRECT DOWNLOAD");
 			fromFile.delete();
 
-			rbc = Channels.newChannel(website.openStream());
-			fos = new FileOutputStream(currentPath);
-			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-			fos.close();
+			try (ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+				FileOutputStream fos = new FileOutputStream(currentPath)) {
+			  fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+			}
 			System.gc();
 		  }
 
