@@ -105,10 +105,6 @@ class RaldaNorServer
         final String[][] nameValues = credentialsAsArray(credentials);
         request.addParameters(nameValues[0], nameValues[1], null);
 
-        if (Utils.isVoid(serviceURI))
-        {
-            serviceURI = WSUtils.sdfURL2ServiceURI(sdfURL, FAKE_SERVICE_ID);
-        }
         ResultReader.isAuthenticated(process(sdfURL, serviceURI, request, null, false), credentials);
     }
 
