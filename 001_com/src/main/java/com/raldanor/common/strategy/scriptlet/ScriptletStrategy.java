@@ -212,7 +212,7 @@ public class ScriptletStrategy extends AbstractServiceStrategy {
 		runner.addBeans(properties);
 
 		// The environment bean receives the same merged properties as the individual beans.
-		runner.addBean("raldanor", findScriptEnvironment(gridletRootPath, properties));
+		runner.addBean(ScriptletEnvironment.ENVIRONMENT, findScriptEnvironment(gridletRootPath, properties));
 		
 		return runner;
 	}
