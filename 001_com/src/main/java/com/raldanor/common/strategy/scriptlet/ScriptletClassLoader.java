@@ -293,7 +293,7 @@ class ScriptletClassLoader extends URLClassLoader {
             }
         }
 
-        if (getLog().isDebugEnabled() && getLog().isDebugEnabled()) {
+        if (getLog().isDebugEnabled()) {
             getLog().debug(
                     "Resource (" + name + ") searched URL list ("
                             + urlList + ")");
