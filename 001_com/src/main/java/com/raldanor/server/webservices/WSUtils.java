@@ -390,7 +390,6 @@ public final class WSUtils {
 		if (!isValid && sdfPath != null && sdfPath.getFileName().toString().endsWith(".xml")) {
 			// the real path must be under one of the allowed subpaths of the RaldaNor root
 			Path sdfRealPath = sdfPath.toRealPath();
-			sdfRealPath.hashCode();
 			for(int i = 0; !isValid && i < VALID_SDF_SUBPATHS.length; ++i) {
 				// Path.startsWith compares whole name elements, so "plugins2" does not match
 				// "plugins". The real paths have links and ".." resolved on both sides.
