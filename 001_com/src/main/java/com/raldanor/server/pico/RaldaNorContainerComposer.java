@@ -185,8 +185,7 @@ public class RaldaNorContainerComposer implements ContainerComposer {
       utils.setServiceDefinitionStore((ServiceDefinitionStore) container
           .getComponentInstance(ServiceDefinitionStore.class));
 
-      final RaldaNorContext componentInstance = (RaldaNorContext)container
-          .getComponentInstance(RaldaNorContext.class);
+      container.getComponentInstance(RaldaNorContext.class);
     }
 
     // Printed for every scope, including non-servlet scopes that register nothing.
