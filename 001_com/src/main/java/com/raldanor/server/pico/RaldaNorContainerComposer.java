@@ -365,9 +365,8 @@ public class RaldaNorContainerComposer implements ContainerComposer {
     // repository directory.
     container.registerComponentInstance(File.class, findRepositoryDir());
 
-    final Class<?> repository = DefaultSpoolerRepository.class;
     container.registerComponentImplementation(SpoolerRepository.class,
-        repository);
+        DefaultSpoolerRepository.class);
   }
 
   private File findRepositoryDir() {
