@@ -203,7 +203,7 @@ class ACLDatabase implements ActorProvider, ACLProvider {
         // plugins/foo/authorization.xconf under EF_CONF_ROOT comes before
         // plugins/foo/conf/authorization.xconf under EF_ROOT.
         xconfFiles.add(new File(getEfConfRoot() + File.separator + "raldanor" + File.separator + XCONF));
-        xconfFiles.add(new File(getEfRoot() + File.separator + "conf" + File.separator + XCONF));
+        xconfFiles.add(new File(getEfRoot() + File.separator + CONF + File.separator + XCONF));
         // Plugin names come only from EF_ROOT/plugins. A directory that exists only under the conf
         // root is not scanned.
         final List<Path> pluginNames = getPlugins(pluginsRoot);
