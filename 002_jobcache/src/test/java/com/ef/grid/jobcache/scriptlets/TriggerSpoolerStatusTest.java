@@ -35,7 +35,7 @@ class TriggerSpoolerStatusTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        WebApplication.runtimeTree(dir, "001_com", "002_jobcache", "stubs");
+        WebApplication.runtimeTree(dir, ".", "002_jobcache", "stubs");
         spoolers = dir.resolve("spoolers");
         jetty = WebApplication.start();
         root = WebApplication.root(jetty) + "/raldanor/";

@@ -20,7 +20,8 @@ public final class WebApplication {
     }
 
     /**
-     * Assembles the runtime tree of the parts (each one's src/main/ef-root) in dir/ef-root, and points
+     * Assembles the runtime tree of the given folders (each one's src/main/ef-root: "." for the project's,
+     * "stubs" for the stand-ins') in dir/ef-root, and points
      * EF_ROOT at it, EF_DATA_ROOT at dir/data, EF_CONF_ROOT at dir/conf and EF_SPOOLER_DIR at
      * dir/spoolers.
      *
@@ -40,7 +41,7 @@ public final class WebApplication {
 
     public static Server start() throws Exception {
         final Server jetty = new Server(0);
-        final WebAppContext webapp = new WebAppContext("001_com/src/main/webapp", "/raldanor");
+        final WebAppContext webapp = new WebAppContext("src/main/webapp", "/raldanor");
         webapp.setParentLoaderPriority(true);
         jetty.setHandler(webapp);
         jetty.start();

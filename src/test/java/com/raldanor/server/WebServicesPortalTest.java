@@ -64,7 +64,7 @@ class WebServicesPortalTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        final Path efRoot = WebApplication.runtimeTree(dir, "001_com", "stubs");
+        final Path efRoot = WebApplication.runtimeTree(dir, ".", "stubs");
         final Path sdfs = Files.createDirectories(efRoot.resolve("plugins/wstest/WEBAPP"));
         Files.writeString(sdfs.resolve("wstest.xml"), SDF);
         Files.writeString(sdfs.resolve("files.xml"), FILES);

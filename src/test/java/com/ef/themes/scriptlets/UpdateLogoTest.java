@@ -26,14 +26,14 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class UpdateLogoTest {
 
-    private static final Path LOGO = Paths.get("001_com/src/main/ef-root/plugins/themes/WEBAPP/nice-jump/images/logo.ef.png");
+    private static final Path LOGO = Paths.get("src/main/ef-root/plugins/themes/WEBAPP/nice-jump/images/logo.ef.png");
 
     private static Server jetty;
     private static Path data;
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        WebApplication.runtimeTree(dir, "001_com");
+        WebApplication.runtimeTree(dir, ".");
         data = dir.resolve("data");
         jetty = WebApplication.start();
     }

@@ -52,7 +52,7 @@ class AccessPortalTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        efRoot = WebApplication.runtimeTree(dir, "001_com", "stubs");
+        efRoot = WebApplication.runtimeTree(dir, ".", "stubs");
         Files.writeString(Files.createDirectories(efRoot.resolve("plugins/sessions/WEBAPP")).resolve("sessions.xml"),
                 SESSIONS);
         jetty = WebApplication.start();

@@ -118,7 +118,7 @@ class DefaultScriptletEnvironmentTest {
 
     @BeforeAll
     static void start(@TempDir final Path temp) throws Exception {
-        final File root = WebApplication.runtimeTree(temp, "001_com").toFile();
+        final File root = WebApplication.runtimeTree(temp, ".").toFile();
         FileUtils.writeStringToFile(new File(root, "plugins/test/WEBAPP/test.xml"), SDF, StandardCharsets.UTF_8);
         for (final String jar : new String[] {"a.jar", "b.jar"}) {
             final File file = new File(root, "plugins/test/lib/jars/" + jar);

@@ -27,7 +27,7 @@ class PortalTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        WebApplication.runtimeTree(dir, "001_com");
+        WebApplication.runtimeTree(dir, ".");
         jetty = WebApplication.start();
         demo = WebApplication.root(jetty)
                 + "/raldanor/demo/demo.xml?_uri=";
