@@ -49,9 +49,9 @@ public class TriggerSpoolerStatus extends AbstractJobcacheScriptlet {
     }
 
     private List<SpoolerDetails> filterSpoolers(
-            List<SpoolerDetails> spoolersWithJobs) {
+            List<SpoolerDetails> spoolersRequiringStatus) {
         List<SpoolerDetails> spoolers = new ArrayList<SpoolerDetails>();
-        for (SpoolerDetails spooler : spoolersWithJobs) {
+        for (SpoolerDetails spooler : spoolersRequiringStatus) {
             // Spoolers already in a final status are left out, because their status no longer
             // needs refreshing.
             if ( !CompositeJobStatus.isFinalStatus(
