@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The job cache in the portal's web application, with the runtime trees of 001, 002 and the stand-ins
+ * The job cache in the portal's web application, with the runtime trees of the kernel, the job cache and the stand-ins
  * (the demo's login command, by which the owner of the spoolers logs in).
  */
 class TriggerSpoolerStatusTest {
@@ -35,7 +35,7 @@ class TriggerSpoolerStatusTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        WebApplication.runtimeTree(dir, ".", "002_jobcache", "stubs");
+        WebApplication.runtimeTree(dir, ".", "stubs");
         spoolers = dir.resolve("spoolers");
         jetty = WebApplication.start();
         root = WebApplication.root(jetty) + "/raldanor/";
