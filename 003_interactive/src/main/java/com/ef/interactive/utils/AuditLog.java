@@ -64,7 +64,7 @@ public class AuditLog {
                     .getJobManager();
             final String queue = ((GridSessionWrapper) session).getQueue();
             final String command = ((GridSessionWrapper) session).getCommand();
-            final String cluster = ((GridSessionWrapper) session).getCluster();
+            final String cluster = session.getCluster();
             final String os = ((GridSessionWrapper) session).getOs();
             final String jobId = ((GridSessionWrapper) session).getJobId();
 
