@@ -85,10 +85,8 @@ public final class Configuration {
         final ScriptletEnvironment raldanor) {
 
         // An unset property yields "0". getPasswordTtlMs treats that as no retention.
-        final String r = raldanor.getEnvironment().getProperty(
+        return raldanor.getEnvironment().getProperty(
                 INTERACTIVE_SESSION_PASSWORD_TTL, "0");
-
-        return r;
     }
 
     /**
