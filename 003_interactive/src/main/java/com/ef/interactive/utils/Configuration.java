@@ -99,15 +99,15 @@ public final class Configuration {
     public static long getPasswordTtlMs(
         final ScriptletEnvironment raldanor) {
 
-        final String s = getPasswordTtl(raldanor);
-        final Long r = TTL.getTime(s);
+        final String ttl = getPasswordTtl(raldanor);
+        final Long ttlMs = TTL.getTime(ttl);
 
         // An illegal TTL (null), a non-positive result and Long.MAX_VALUE are all reported as 0.
         // Callers therefore have a single value to test for "no usable TTL".
-        if (r == null || r <= 0 || r == Long.MAX_VALUE) {
+        if (ttlMs == null || ttlMs <= 0 || ttlMs == Long.MAX_VALUE) {
             return 0;
         } else {
-            return r;
+            return ttlMs;
         }
     }
     
