@@ -92,12 +92,12 @@ public class DuplicatedSessionMatcher {
      * of property "INTERACTIVE_DEFAULT_MAX_SESSIONS" (-1 if not set)
      */
     private int getMaxSessionLimit(final String inputMaxSessions) {
-        int i;
+        int limit;
 
         if (!EfUtils.isVoid(inputMaxSessions)) {
             // use value provided in input
             try {
-                i = Integer.parseInt(inputMaxSessions);
+                limit = Integer.parseInt(inputMaxSessions);
             } catch (final NumberFormatException e) {
                 final String message = "Illegal value (" + inputMaxSessions +
                                         ") for interactive max sessions.";
@@ -112,7 +112,7 @@ public class DuplicatedSessionMatcher {
             try {
                 // An unset default gives -1, which means unlimited. A non-numeric default fails
                 // the constructor.
-                i = EfUtils.isVoid(defaultValue) ? -1 :
+                limit = EfUtils.isVoid(defaultValue) ? -1 :
                     Integer.parseInt(defaultValue);
             } catch (final NumberFormatException e) {
                 final String message = "Illegal value (" + defaultValue +
@@ -123,7 +123,7 @@ public class DuplicatedSessionMatcher {
             }
         }
 
-        return i;
+        return limit;
     }
 
     /**
