@@ -158,7 +158,7 @@ public class DuplicatedSessionMatcher {
         final StringBuilder stateFilter = new StringBuilder();
 
         // The states are joined with " or ". With no states the filter is empty and is left out of
-        // the query at 602, so sessions in every status match.
+        // the query below, so sessions in every status match.
         for (final EfUtils.SessionStatus sessionStatus : sessionStates) {
             if (stateFilter.length() != 0) {
                 stateFilter.append(" or ");
