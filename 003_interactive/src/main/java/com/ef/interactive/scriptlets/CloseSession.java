@@ -164,7 +164,7 @@ public class CloseSession extends AbstractInteractiveScriptlet {
                 getLog().debug(
                     String.format("Closing session (%s), try number %s",
                         session.getUri(),
-                        Integer.valueOf(trigger.getTimesTriggered() + 1)));
+                        trigger.getTimesTriggered() + 1));
 
                 session.close();
                 result =
