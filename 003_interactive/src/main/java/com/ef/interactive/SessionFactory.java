@@ -86,8 +86,7 @@ public class SessionFactory {
 		final String submitOptions = env.getProperty(SUBMIT_OPTIONS_PARAM); // may be null
 
 		final SpoolerDetails sessionSpooler = executeCreateSessionService(raldanor, screenshot, ServerWrite.Grant);
-		final DelegateSessionWrapper dsession = new DelegateSessionWrapper(raldanor, sessionSpooler, delegate, Utils.getDefaults(env, REMOTE_PARAM), os, submitOptions);
-		return dsession;
+		return new DelegateSessionWrapper(raldanor, sessionSpooler, delegate, Utils.getDefaults(env, REMOTE_PARAM), os, submitOptions);
 	}
 
 
