@@ -209,12 +209,7 @@ public class SubmitSession extends AbstractInteractiveScriptlet {
                         .setMetadata("INTERACTIVE_SESSION_SPOOLER_URI", session.getUri());
 
             }
-            try {
-                session.submit();
-
-            } catch (final Exception e) {
-                throw e;
-            }
+            session.submit();
 
             // With connect, the result is an ef:output holding a wait div and a redirect to
             // connect.session for the new session URI. A missing connect parses as false.
