@@ -255,11 +255,11 @@ public class SubmitSession extends AbstractInteractiveScriptlet {
                 // time in milliseconds. The same number is sent as the redirect's error parameter
                 // so connect.session can find them. For example, errorId 1234 gives item
                 // INTERACTIVE_SUBMIT_ERROR_1234 and "&error=1234".
-                final Session s = new Session();
+                final Session errorSession = new Session();
                 final long errorId = System.currentTimeMillis();
                 final IAError iaerr = new IAError(e.getElement());
-                s.addItem("INTERACTIVE_SUBMIT_ERROR_" + errorId, iaerr.toElement());
-                efoutput.appendChild(doc.adoptNode(s.toNode().cloneNode(true)));
+                errorSession.addItem("INTERACTIVE_SUBMIT_ERROR_" + errorId, iaerr.toElement());
+                efoutput.appendChild(doc.adoptNode(errorSession.toNode().cloneNode(true)));
 
                 final Element efred = new EFRedirect("?_uri=//com.raldanor.interactive/connect.session&error=" + errorId).toElement();
                 efoutput.appendChild(doc.adoptNode(efred.cloneNode(true)));
