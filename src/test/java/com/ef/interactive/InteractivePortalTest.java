@@ -66,7 +66,7 @@ class InteractivePortalTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        efRoot = WebApplication.runtimeTree(dir, ".", "003_interactive", "stubs");
+        efRoot = WebApplication.runtimeTree(dir, ".", "stubs");
         Files.writeString(Files.createDirectories(efRoot.resolve("plugins/test/WEBAPP")).resolve("test.xml"), TEST);
         jetty = WebApplication.start();
         root = WebApplication.root(jetty) + "/raldanor/";
