@@ -133,7 +133,7 @@ public final class Configuration {
 
         // The bound is re-read from the properties on every iteration. Keys run from 1 to N
         // inclusive, so N=3 reads ADMIN_RRDB_GRAPH_TIME_INTERVAL_1 to _3.
-        for (int i = 1; i < (Integer) getGraphTimeIntervalNumber(raldanor) + 1; i++) {
+        for (int i = 1; i < getGraphTimeIntervalNumber(raldanor) + 1; i++) {
             // A missing key yields the -1 marker. A non-numeric value throws NumberFormatException
             // instead.
             timeIntervals.add(Integer.valueOf(raldanor.getEnvironment().getProperty("ADMIN_RRDB_GRAPH_TIME_INTERVAL_" + i, "-1")));
@@ -159,7 +159,7 @@ public final class Configuration {
 
         // The same key numbering as the intervals, with a "_LABEL" suffix. A key set to an empty
         // string counts as missing.
-        for (int i = 1; i < (Integer) getGraphTimeIntervalNumber(raldanor) + 1; i++) {
+        for (int i = 1; i < getGraphTimeIntervalNumber(raldanor) + 1; i++) {
             intervalLabels.add(raldanor.getEnvironment().getProperty("ADMIN_RRDB_GRAPH_TIME_INTERVAL_" + i + "_LABEL", ""));
         }
         // One missing label restores the default labels, one per interval, since XmlUtils pairs
