@@ -195,8 +195,7 @@ public class GenerateCSVFile extends AbstractStatsScriptlet {
                         if (datasources.getLength() != 0 && datasources.item(0) != null) {
                             NodeList dsNameList = ((Element) datasources.item(0)).getElementsByTagName(name);
                             if (dsNameList.getLength() != 0) {
-                                for (int dsIndexObj : dsIndexes) {
-                                    final int dsIndex = dsIndexObj;
+                                for (int dsIndex : dsIndexes) {
                                     if (dsNameList.item(dsIndex) != null) {
                                         // Dots become spaces and the first letter is upper-cased,
                                         // so "cpu.load" becomes "Cpu load".
@@ -244,8 +243,7 @@ public class GenerateCSVFile extends AbstractStatsScriptlet {
                                         String value = null;
                                         // Values follow dsIndexes order, the same order as the
                                         // header columns.
-                                        for (int dsIndexObj : dsIndexes) {
-                                            final int dsIndex = dsIndexObj;
+                                        for (int dsIndex : dsIndexes) {
                                             NodeList values = row.getElementsByTagName("values");
                                             if (values.getLength() != 0 && values.item(0) != null) {
                                                 NodeList valueList = ((Element) values.item(0)).getElementsByTagName("v");
