@@ -325,8 +325,7 @@ public abstract class AbstractRRDb {
      */
     private RrdDb openDb() throws IOException, StatisticsException {
         try {
-            RrdDb rrdDb = new RrdDb(getRrdPath());
-            return rrdDb;
+            return new RrdDb(getRrdPath());
         }
         catch(IOException ex) {
             Integer statisticsHeartbeat = Configuration.getHeartbeat(raldanor);
