@@ -277,7 +277,7 @@ public final class Utils {
                 // An unknown key defaults to itself and is re-emitted with its delimiters, so
                 // unresolved placeholders survive. A property whose value equals its own name is
                 // treated the same way.
-                final String val = (properties).getProperty(prop, prop);
+                final String val = properties.getProperty(prop, prop);
                 if (val.equals(prop)) {
                     sb.append(startDelimiter);
                     sb.append(val);
