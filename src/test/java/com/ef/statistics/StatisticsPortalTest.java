@@ -49,7 +49,7 @@ class StatisticsPortalTest {
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
-        efRoot = WebApplication.runtimeTree(dir, ".", "004_statistics", "stubs");
+        efRoot = WebApplication.runtimeTree(dir, ".", "stubs");
         efRoot.resolve("plugins/admin/bin/get.fsinfo.sh").toFile().setExecutable(true);
         System.setProperty("ef.repository.dir", Files.createDirectories(dir.resolve("data/repository")).toString());
         jetty = WebApplication.start();
