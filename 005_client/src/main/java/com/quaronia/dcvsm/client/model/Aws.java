@@ -11,9 +11,8 @@ public class Aws {
 	 * A null argument throws NullPointerException, and null fields are copied through as null.
 	 */
 	public static Aws from(io.swagger.client.model.Aws swaggerAws) {
-		Aws localAws = new Aws().region(swaggerAws.getRegion()).ec2InstanceType(swaggerAws.getEc2InstanceType())
+		return new Aws().region(swaggerAws.getRegion()).ec2InstanceType(swaggerAws.getEc2InstanceType())
 				.ec2InstanceId(swaggerAws.getEc2InstanceId());
-		return localAws;
 	}
 
 	private String region;

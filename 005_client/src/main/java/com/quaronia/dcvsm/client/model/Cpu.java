@@ -15,13 +15,12 @@ public class Cpu {
 	 * null.
 	 */
 	public static Cpu from(CpuInfo swaggerCpuInfo, CpuLoadAverage swaggerCpuLoadAvg) {
-		Cpu localCpu = new Cpu().vendor(swaggerCpuInfo.getVendor()).modelName(swaggerCpuInfo.getModelName())
+		return new Cpu().vendor(swaggerCpuInfo.getVendor()).modelName(swaggerCpuInfo.getModelName())
 				.architecture(swaggerCpuInfo.getArchitecture()).numberOfCpus(swaggerCpuInfo.getNumberOfCpus())
 				.physicalCoresPerCpu(swaggerCpuInfo.getPhysicalCoresPerCpu())
 				.loadAverageOneMinute(swaggerCpuLoadAvg.getOneMinute())
 				.loadAverageFiveMinutes(swaggerCpuLoadAvg.getFiveMinutes())
 				.loadAverageFifteenMinutes(swaggerCpuLoadAvg.getFifteenMinutes());
-		return localCpu;
 	}
 
 	private String vendor;

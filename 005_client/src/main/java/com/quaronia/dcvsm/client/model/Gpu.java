@@ -11,8 +11,7 @@ public class Gpu {
 	 * Copies only vendor and model name, and a null argument throws NullPointerException.
 	 */
 	public static Gpu from(io.swagger.client.model.Gpu swaggerGpu) {
-		Gpu localGpu = new Gpu().vendor(swaggerGpu.getVendor()).modelName(swaggerGpu.getModelName());
-		return localGpu;
+		return new Gpu().vendor(swaggerGpu.getVendor()).modelName(swaggerGpu.getModelName());
 	}
 
 	private String vendor;

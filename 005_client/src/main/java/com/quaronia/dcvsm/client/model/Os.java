@@ -12,9 +12,8 @@ public class Os {
 	 * fields stay null.
 	 */
 	public static Os from(io.swagger.client.model.Os swaggerOs) {
-		Os localOs = new Os().family(swaggerOs.getFamily()).name(swaggerOs.getName()).version(swaggerOs.getVersion())
+		return new Os().family(swaggerOs.getFamily()).name(swaggerOs.getName()).version(swaggerOs.getVersion())
 				.kernelVersion(swaggerOs.getKernelVersion()).buildNumber(swaggerOs.getBuildNumber());
-		return localOs;
 	}
 
 	private String family;
