@@ -1,7 +1,7 @@
 /*
  * Stand-in for the session manager's generated API client model (io.swagger.client.model), which each user
  * generates from the session manager's API description and no registry serves. Only the members that
- * 005_client calls, and the builders its tests and README example fill a model with.
+ * com.quaronia.dcvsm.client calls, and the builders its tests and README example fill a model with.
  */
 package io.swagger.client.model;
 
