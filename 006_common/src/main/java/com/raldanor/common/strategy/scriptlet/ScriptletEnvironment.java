@@ -85,35 +85,35 @@ public interface ScriptletEnvironment {
     public Node execute(final String name, Map<String, ? extends Object> args);
 
     /**
-     * Invokes the execution of a normal service with the specified group.
+     * Invokes the execution of a normal service of the specified SDF.
      * 
-     * @param name
-     *            the name of the Service.
+     * @param sdf
+     *            the SDF that declares the Service.
      * @param args
      *            Map of arguments for the Service.
-     * @param group
-     *            the group associated to the service.
+     * @param uri
+     *            the URI of the Service.
      * @return submission result.
      */
-    public Node execute(final String name, final String group, Map<String, ? extends Object> args);
+    public Node execute(final String sdf, final String uri, Map<String, ? extends Object> args);
 
     /**
-     * Invokes the execution of a normal service with the specified group as the given
+     * Invokes the execution of a normal service of the specified SDF as the given
      * user.
      * 
-     * @param name
-     *            the name of the Service.
+     * @param sdf
+     *            the SDF that declares the Service.
      * @param args
      *            Map of arguments for the Service.
-     * @param group
-     *            the group associated to the service.
+     * @param uri
+     *            the URI of the Service.
      * @param user
      *            the name of the user that will submit the service.
      * @return submission result.
      * @throws UnauthorizedOperationException
      *             if the operation is not authorized.
      */
-    public Node executeAsUser(final String name, final String user, final String group, Map<String, ? extends Object> args)
+    public Node executeAsUser(final String user, final String sdf, final String uri, Map<String, ? extends Object> args)
             throws UnauthorizedOperationException;
 
     /*
@@ -134,44 +134,44 @@ public interface ScriptletEnvironment {
     public TriggerDetails schedule(final String name, Map<String, ? extends Object> args, final Trigger t);
 
     /**
-     * Invokes the scheduling of a service with the specified group.
+     * Invokes the scheduling of a service of the specified SDF.
      * 
-     * @param name
-     *            the name of the Service.
+     * @param sdf
+     *            the SDF that declares the Service.
      * @param args
      *            Map of arguments for the Service.
      * @param t
      *            the Trigger object describing the timing activities.
-     * @param group
-     *            the group associated to the service.
+     * @param uri
+     *            the URI of the Service.
      * @return the TriggerDetail object describing this trigger.
      */
-    public TriggerDetails schedule(final String name, final String group, Map<String, ? extends Object> args,
+    public TriggerDetails schedule(final String sdf, final String uri, Map<String, ? extends Object> args,
                                    final Trigger t);
 
     /**
-     * Retrieves a trigger for a given user.
+     * Retrieves a trigger by its id and group.
      * 
+     * @param id
+     *            the id of the trigger.
      * @param group
-     *            the group associated to the request.
-     * @param user
-     *            the username.
+     *            the group of the trigger.
      * @return the trigger details.
      */
-    public TriggerDetails getTrigger(final String group, final String user);
+    public TriggerDetails getTrigger(final String id, final String group);
 
     /**
-     * Retrieves a trigger for a given user.
+     * Retrieves a trigger by its id and group.
      * 
+     * @param id
+     *            the id of the trigger.
      * @param group
-     *            the group associated to the request.
-     * @param user
-     *            the username.
+     *            the group of the trigger.
      * @param enablePermission
      *            whether permissions are enabled.
      * @return the trigger details.
      */
-    public TriggerDetails getTrigger(final String group, final String user, boolean enablePermission);
+    public TriggerDetails getTrigger(final String id, final String group, boolean enablePermission);
 
     /**
      * List this user's trigger.
@@ -230,13 +230,13 @@ public interface ScriptletEnvironment {
      * 
      * @param xpathExpression
      *            XPath query, pointing at the repositories to be retrieved.
-     * @param user
-     *            the username.
+     * @param type
+     *            the type of the spoolers, such as "data" or "session".
      * @return the list of spoolers.
      * @throws InvalidQueryException
      *             if the computed XPath is malformed.
      */
-    public List<SpoolerDetails> queryAllSpoolers(final String xpathExpression, final String user) throws InvalidQueryException;
+    public List<SpoolerDetails> queryAllSpoolers(final String xpathExpression, final String type) throws InvalidQueryException;
 
     /**
      * List this user's spoolers matching the specified query.
@@ -254,13 +254,13 @@ public interface ScriptletEnvironment {
      * 
      * @param xpathExpression
      *            XPath query, pointing at the repositories to be retrieved.
-     * @param user
-     *            the username.
+     * @param type
+     *            the type of the spoolers, such as "data" or "session".
      * @return the list of spoolers.
      * @throws InvalidQueryException
      *             if the computed XPath is malformed.
      */
-    public List<SpoolerDetails> querySpoolers(final String xpathExpression, final String user) throws InvalidQueryException;
+    public List<SpoolerDetails> querySpoolers(final String xpathExpression, final String type) throws InvalidQueryException;
 
     /*
      * Other APIs...
@@ -269,13 +269,13 @@ public interface ScriptletEnvironment {
     /**
      * Returns a service with a specific name.
      * 
-     * @param fullName
-     *            the name of a Service.
-     * @param user
-     *            the username.
+     * @param sdf
+     *            the SDF that declares the Service, or null when it is loaded.
+     * @param uri
+     *            the URI of the Service.
      * @return the service details.
      */
-    public ServiceDetails getService(final String fullName, final String user);
+    public ServiceDetails getService(final String sdf, final String uri);
 
     /**
      * Returns the services with a specific name.
