@@ -29,7 +29,7 @@ class MultiLocationAgent(override val name: String,
      */
     operator fun next(): String? {
 
-        val agent = agentList?.let { loadBalancePolicy.next(it) as AgentInfo? }
+        val agent = agentList?.let { loadBalancePolicy.next(it) }
 
         return agent?.url()
 
@@ -38,7 +38,7 @@ class MultiLocationAgent(override val name: String,
 
     override fun url(): String? {
 
-        val agent = agentList?.let { loadBalancePolicy.chooseResource(it) as AgentInfo? }
+        val agent = agentList?.let { loadBalancePolicy.chooseResource(it) }
 
         return agent?.url()
     }
