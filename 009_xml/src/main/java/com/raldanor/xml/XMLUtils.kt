@@ -20,14 +20,12 @@ object XMLUtils {
     fun resolveSystemId(systemId:String?):String? {
         if (systemId==null) return systemId
 
-        val id=systemId.replace('\\', '/').let {
+        return systemId.replace('\\', '/').let {
             when {
                 it.indexOf("://")==-1 && !it.startsWith("file:")  -> "file:$it"
                 else                                              -> it
             }
         }
-
-        return id
     }
 
     @JvmStatic
