@@ -332,12 +332,12 @@ class ExpandResolver(
          * @param url URL to check.
          */
         fun contains(url: String): Boolean {
-            val collect = greylist.filter { url.startsWith(it) }
+            val matchingPrefixes = greylist.filter { url.startsWith(it) }
             // Logs once per matching prefix. The prefix match is case-sensitive.
-            collect.forEach {
+            matchingPrefixes.forEach {
                 log.info { "URL ($url) matches the external greylist" }
             }
-            return collect.isNotEmpty()
+            return matchingPrefixes.isNotEmpty()
         }
 
     }
