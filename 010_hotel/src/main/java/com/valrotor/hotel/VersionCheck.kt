@@ -59,9 +59,8 @@ class VersionCheck private constructor(){
                 }
 
                 // Listeners run only after a successful ping, on the calling thread; an exception
-                // thrown by a listener is caught below and reported as a failed ping. 1001 is
-                // ActionEvent.ACTION_PERFORMED.
-                for(al in listeners) al.actionPerformed(ActionEvent(this, 1001, "ping"))
+                // thrown by a listener is caught below and reported as a failed ping.
+                for(al in listeners) al.actionPerformed(ActionEvent(this, ActionEvent.ACTION_PERFORMED, "ping"))
             }catch (e:Exception){
                 println("ping failed")
                 e.printStackTrace()
