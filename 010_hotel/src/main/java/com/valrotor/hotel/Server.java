@@ -460,13 +460,13 @@ public class Server {
   public static Boolean checkForCommands(String line) {
     if (line.length() >= 8 && line.substring(0, 2).equals("#{")) {
       String param = line.substring(7, line.length() - 1);
-      Command com1;
+      Command command;
       try {
-        com1 = Command.valueOf(line.substring(2, 6).toUpperCase());
+        command = Command.valueOf(line.substring(2, 6).toUpperCase());
       } catch (IllegalArgumentException e) {
         return false; // no command known by that name: the line stays data
       }
-      switch (com1) {
+      switch (command) {
         case RQID:
           saleRequestIds.add(param);
           appendToFile(HMS_FOLDER + TEMP, param + System.getProperty("line.separator"));
