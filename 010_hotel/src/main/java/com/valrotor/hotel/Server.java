@@ -73,7 +73,7 @@ public class Server {
   public static Integer CLOUD_LISTEN_PORT;
   public static String configString;
 
-  public static JustOneServer sds = null;
+  public static JustOneServer justOneServer = null;
 
   private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
@@ -669,8 +669,8 @@ public class Server {
           System.exit(1);
       }
       catch(Exception e) {
-          sds = new JustOneServer(port);
-          sds.start();
+          justOneServer = new JustOneServer(port);
+          justOneServer.start();
       }
   }
 }
