@@ -1,5 +1,5 @@
 /*
- * Stand-in for the cloud point-of-sale service that the hotel adapter (010_hotel) talks to; the real
+ * Stand-in for the cloud point-of-sale service that the hotel adapter (com.valrotor.hotel) talks to; the real
  * service can't be had here. It serves one hotel, the one of the API key it is started with, from memory:
  * - POST /sales/add (form: sale) takes a sale from the tills and answers its id;
  * - GET /sales/getroombook hands the new sales to the adapter, each after a line #{RQID:<id>};

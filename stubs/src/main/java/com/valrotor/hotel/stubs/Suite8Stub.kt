@@ -1,5 +1,5 @@
 /*
- * Stand-in for Oracle Suite8, the hotel management system behind the adapter's SUITE8 mode (010_hotel);
+ * Stand-in for Oracle Suite8, the hotel management system behind the adapter's SUITE8 mode (com.valrotor.hotel);
  * the real system can't be had here. The adapter's OracleProxy hands the cloud's requests on to it over
  * HTTP. It keeps the in-house guests it is started with and the postings it takes, in memory:
  * - GET /guests answers a line "<room>;<name>" per guest;
