@@ -11,9 +11,9 @@ const val GRADLE_VERSION: String = "6.3"
 const val KOTLIN_VERSION: String = "1.3.70"
 const val BUILD_NUMBER: Int = 35
 /**
- * A const val cannot call toString, so this mirrors BUILD_NUMBER as text; change both together.
+ * BUILD_NUMBER as text.
  */
-const val BUILD: String = "35"
+const val BUILD: String = "$BUILD_NUMBER"
 
 //Voodoo version
 const val MAJOR_VERSION: String = "0"

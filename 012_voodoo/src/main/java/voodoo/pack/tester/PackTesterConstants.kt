@@ -10,7 +10,7 @@ object PackTesterConstants {
     /**
      * The same number as BUILD_NUMBER, as a string.
      */
-    const val BUILD: String = "35"
+    const val BUILD: String = "$BUILD_NUMBER"
     const val MAJOR_VERSION: String = "0"
     const val MINOR_VERSION: String = "5"
     const val PATCH_VERSION: String = "0"
